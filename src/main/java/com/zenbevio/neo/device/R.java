@@ -1,0 +1,5 @@
+package com.zenbevio.neo.device;
+
+public final class R {
+    private R(){}
+}
