@@ -31,7 +31,7 @@ import com.brareno.core.task.PPTaskCallback;
 import com.brareno.push.model.PushContainer;
 import com.brareno.push.util.PPMsgUtil;
 import com.brareno.ui.R;
-import com.brareno.ui.activity.pushactivity.PPPushClickActivity;
+import com.brareno.push.PPPushClickActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -207,7 +207,7 @@ public class FacebookAuth extends Activity {
                             // success the list is added to the error. If the response fails to
                             // parse, conlflist stays null. If the check itself fails, the error is
                             // sent without a list.
-                            if (e.getErrorCode().equals(FirebaseErrorCode.ERROR_CREDENTIAL_ALREADY_IN_USE.toString())) {
+                            else if (e.getErrorCode().equals(FirebaseErrorCode.ERROR_CREDENTIAL_ALREADY_IN_USE.toString())) {
 
                                 PPImpl.getInstanceIfValid().conflictwithcheckFirebase("FB", token.getUserId(), new PPCallback() {
                                     @Override

@@ -1,0 +1,4 @@
+package com.brareno.base.exception;
+
+public class PPCancelException extends PPException {
+}

@@ -1,0 +1,4 @@
+package com.brareno.core.exception;
+
+public class TaskCanceledException extends Exception {
+}

@@ -1,0 +1,92 @@
+package com.brareno.unity3d;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.brareno.core.internal.PPCore;
+import com.brareno.server.PlatformServer;
+import com.brareno.ui.internal.AppSecurityValidator;
+import com.facebook.login.LoginManager;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.auth.FirebaseAuth;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Unity's part: an activity, PPFacade.initialize, setProperties with the platform server
+ * stand-in's URL. Reads what reaches UnityPlayer.UnitySendMessage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTest {
+    protected PlatformServer server;
+    protected Activity activity;
+    protected PPFacade facade;
+
+    @Before
+    public void startSdk() throws Exception {
+        // singletons outlive a test in Robolectric's class loader
+        for (Class<?> single : new Class<?>[]{PPCore.class, AppSecurityValidator.class}) {
+            Field instance = single.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        FirebaseApp.clearInstancesForTest();
+        FirebaseAuth.reset();
+        LoginManager.reset();
+        BillingClient.testReset();
+        UnityPlayer.messages.clear();
+        server = new PlatformServer();
+        String url = server.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        facade = new PPFacade();
+        facade.initialize(activity);
+        facade.setProperties("{\"server_url\":\"" + url + "\"}");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; Unity got " + UnityPlayer.messages);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Waits for the message "id|func|1|1|body" and returns its body. */
+    protected static String unity(String id, String func) {
+        String prefix = "BrareNo.OnEvent2: " + id + "|" + func + "|";
+        idleUntil(() -> UnityPlayer.messages.stream().anyMatch(m -> m.startsWith(prefix)));
+        String message = UnityPlayer.messages.stream().filter(m -> m.startsWith(prefix)).findFirst().get();
+        return message.substring(prefix.length()).replaceFirst("^\\d+\\|\\d+\\|", "");
+    }
+
+    /** Logs in as a guest under the request key "login". */
+    protected String guestLogin() {
+        facade.loginByGamePlayIdGuest("login");
+        return unity("login", "onLogin");
+    }
+}

@@ -1,0 +1,129 @@
+// Stand-in for com.facebook.login.LoginManager (Facebook Login, a sign-in service, not reachable
+// here). No login page opens: logInWithReadPermissions answers through the registered
+// FacebookCallback, posted on the main looper, by default with a success for a local Facebook
+// user. Only what the SDK uses, plus the test hooks marked below; the real package can replace it.
+package com.facebook.login;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.UUID;
+
+public class LoginManager {
+    /** The local Facebook user who logs in unless a test picks another. */
+    public static final String DEFAULT_USER_ID = "100000000000001";
+
+    private static LoginManager instance;
+
+    private static String userId = DEFAULT_USER_ID;
+    private static boolean cancelNext;
+    private static FacebookException errorNext;
+
+    private FacebookCallback<LoginResult> callback;
+
+    private LoginManager() {
+    }
+
+    public static synchronized LoginManager getInstance() {
+        if (instance == null) {
+            instance = new LoginManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Ends the Facebook session. The stand-in keeps none (every login answers anew), so there is
+     * nothing to forget.
+     */
+    public void logOut() {
+    }
+
+    /** The callback that answers the next login (one at a time, the last registered wins). */
+    public synchronized void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        if (callbackManager == null) {
+            throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
+        }
+        this.callback = callback;
+    }
+
+    /**
+     * Logs in and answers the registered callback on the main looper: onCancel or onError if a
+     * test asked for it, else onSuccess with an access token of the local user (the same token
+     * for the same user each time). Throws FacebookException when the SDK was not initialized
+     * with a client token first.
+     */
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        if (!FacebookSdk.isInitialized() || FacebookSdk.getClientToken() == null || FacebookSdk.getClientToken().isEmpty()) {
+            throw new FacebookException("The SDK has not been initialized with a client token, call FacebookSdk.setClientToken and FacebookSdk.sdkInitialize first.");
+        }
+        final FacebookCallback<LoginResult> target;
+        synchronized (this) {
+            target = callback;
+        }
+        if (target == null) {
+            throw new FacebookException("No callback registered: call registerCallback before logging in.");
+        }
+        final boolean cancel;
+        final FacebookException error;
+        final AccessToken token;
+        synchronized (LoginManager.class) {
+            cancel = cancelNext;
+            error = errorNext;
+            cancelNext = false;
+            errorNext = null;
+            token = new AccessToken(tokenFor(userId), userId);
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (cancel) {
+                    target.onCancel();
+                } else if (error != null) {
+                    target.onError(error);
+                } else {
+                    target.onSuccess(new LoginResult(token));
+                }
+            }
+        });
+    }
+
+    // ---- test hooks (not in the real API) -------------------------------------------------
+
+    /** Test hook: the local Facebook user who logs in from now on. */
+    public static synchronized void setUserId(String id) {
+        userId = id;
+    }
+
+    /** Test hook: the next login answers onCancel. */
+    public static synchronized void cancelNextLogin() {
+        cancelNext = true;
+        errorNext = null;
+    }
+
+    /** Test hook: the next login answers onError(error). */
+    public static synchronized void failNextLogin(FacebookException error) {
+        errorNext = error;
+        cancelNext = false;
+    }
+
+    /** Test hook: back to the default user, no pending cancel or error, no callback. */
+    public static synchronized void reset() {
+        instance = null;
+        userId = DEFAULT_USER_ID;
+        cancelNext = false;
+        errorNext = null;
+    }
+
+    private static String tokenFor(String id) {
+        return "EAAlocal" + UUID.nameUUIDFromBytes(("facebook:" + id).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+    }
+}
