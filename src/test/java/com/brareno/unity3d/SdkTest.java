@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.brareno.base.PPBase;
+import com.brareno.base.manager.PPDataCacheManager;
 import com.brareno.core.internal.PPCore;
 import com.brareno.server.PlatformServer;
 import com.brareno.ui.internal.AppSecurityValidator;
@@ -33,26 +35,33 @@ public abstract class SdkTest {
     protected PlatformServer server;
     protected Activity activity;
     protected PPFacade facade;
+    protected String serverUrl;
 
     @Before
     public void startSdk() throws Exception {
         // singletons outlive a test in Robolectric's class loader
-        for (Class<?> single : new Class<?>[]{PPCore.class, AppSecurityValidator.class}) {
-            Field instance = single.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        resetInstance(PPCore.class);
+        resetInstance(AppSecurityValidator.class);
         FirebaseApp.clearInstancesForTest();
         FirebaseAuth.reset();
         LoginManager.reset();
         BillingClient.testReset();
         UnityPlayer.messages.clear();
         server = new PlatformServer();
-        String url = server.start();
+        serverUrl = server.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // kept from an earlier run of the game, so the check at start reaches the server too
+        PPBase.initialize(activity);
+        PPDataCacheManager.putString("server_url", serverUrl);
         facade = new PPFacade();
         facade.initialize(activity);
-        facade.setProperties("{\"server_url\":\"" + url + "\"}");
+        facade.setProperties("{\"server_url\":\"" + serverUrl + "\"}");
+    }
+
+    protected static void resetInstance(Class<?> single) throws Exception {
+        Field instance = single.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @After
