@@ -28,13 +28,12 @@ public class PlatformServer {
     public static final int TOKEN_EXPIRED = 4011;
 
     private static final Set<String> SESSION_PATHS = Set.of("member/logout", "member/leave", "member/unlink",
-            "push/register", "policy/advertise", "policy/publisher", "policy/publisher/check", "tracking/event",
-            "tracking/user", "purchase/verify", "purchase/finish", "purchase/subscription");
+            "push/register", "policy/publisher/check", "purchase/verify", "purchase/finish", "purchase/subscription");
 
     private HttpServer server;
     private final Map<String, Function<JsonObject, JsonObject>> routes = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> failures = new ConcurrentHashMap<>();
-    private final Map<String, String[]> raw = new ConcurrentHashMap<>();
+    private final Map<String, Object[]> raw = new ConcurrentHashMap<>();
     /** access token -> member */
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     /** "provider:snsUserId" -> member ids that hold it */
@@ -152,7 +151,12 @@ public class PlatformServer {
 
     /** Serves a plain HTTP answer (no envelope) at the path. */
     public void raw(String path, int status, String body) {
-        raw.put(path, new String[]{String.valueOf(status), body});
+        raw(path, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Serves these bytes (an image, say) as a plain HTTP answer at the path. */
+    public void raw(String path, int status, byte[] body) {
+        raw.put(path, new Object[]{status, body});
     }
 
     /** The topics push/register answers. */
@@ -169,9 +173,9 @@ public class PlatformServer {
         String path = exchange.getRequestURI().getPath().substring(1);
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body);
-        String[] plain = raw.get(path);
+        Object[] plain = raw.get(path);
         if (plain != null) {
-            reply(exchange, Integer.parseInt(plain[0]), plain[1]);
+            reply(exchange, (Integer) plain[0], (byte[]) plain[1]);
             return;
         }
         String token = exchange.getRequestHeaders().getFirst("access_token");
@@ -210,7 +214,10 @@ public class PlatformServer {
     }
 
     private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        reply(exchange, status, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange exchange, int status, byte[] bytes) throws IOException {
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

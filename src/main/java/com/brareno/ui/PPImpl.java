@@ -14,6 +14,7 @@ import com.brareno.core.PPCallbackAdapter;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.task.ServerRequestThread;
 import com.brareno.core.internal.util.PPLog;
+import com.brareno.core.task.PPWorkThread;
 import com.brareno.device.PPDevice;
 import com.brareno.push.PPPush;
 import com.brareno.push.PPPushLocal;
@@ -42,7 +43,7 @@ import org.json.JSONObject;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -239,8 +240,15 @@ public class PPImpl implements PP {
         activity.startActivity(new Intent(activity, screen).putExtra("SNS_ACTION", action));
     }
 
+    /**
+     * FacebookAuth links to the signed-in Firebase user: with none, it fails here at once.
+     */
     @Override
     public void SNSLinkWithFirebaseAuth(Activity activity, PPCallback callback, String accessToken) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
+            callback.onError(JSONManager.composeDelegateMsg(600, null));
+            return;
+        }
         startSnsAction(activity, callback, FacebookAuth.class, "link");
     }
 
@@ -401,8 +409,11 @@ public class PPImpl implements PP {
 
     // ---- policies, tracking and logs
 
+    /**
+     * Consents and tracking may come before a login: the session goes along when there is one.
+     */
     private void send(String path, JsonObject body) {
-        core.api(path, body, true, String.class, new ApiCallbackAdapter<String>());
+        core.api(path, body, core.isLoggedIn(), String.class, new ApiCallbackAdapter<String>());
     }
 
     private void advertisePolicy(boolean ad, Boolean night, JsonObject body) {
@@ -513,10 +524,10 @@ public class PPImpl implements PP {
      */
     @Override
     public String getAdvertisingID() {
+        FutureTask<String> task = new FutureTask<>(() -> AdvertisingIdClient.getAdvertisingIdInfo(context).getId());
+        PPWorkThread.getExecutor().execute(task);
         try {
-            return Executors.newSingleThreadExecutor()
-                    .submit(() -> AdvertisingIdClient.getAdvertisingIdInfo(context).getId())
-                    .get(5, TimeUnit.SECONDS);
+            return task.get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             PPLog.e("getAdvertisingID fail", e);
             return "";
