@@ -2,16 +2,10 @@ package com.brareno.ui.internal;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.net.Uri;
-import android.text.TextUtils;
-import android.util.DisplayMetrics;
-
-import com.brareno.core.internal.util.PPLog;
 
 /**
  * Small screen helpers shared by the SDK's own activities.
@@ -21,20 +15,8 @@ public class UIHelper {
     private UIHelper() {
     }
 
-    /**
-     * @return {@link Configuration#ORIENTATION_PORTRAIT} or {@link Configuration#ORIENTATION_LANDSCAPE}.
-     *         When the configuration does not say, the longer side of the display decides.
-     */
     public static int getScreenOrientation(Activity activity) {
-        Configuration config = activity.getResources().getConfiguration();
-        if (config.orientation == Configuration.ORIENTATION_PORTRAIT
-                || config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            return config.orientation;
-        }
-        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        return metrics.widthPixels > metrics.heightPixels
-                ? Configuration.ORIENTATION_LANDSCAPE
-                : Configuration.ORIENTATION_PORTRAIT;
+        return activity.getResources().getConfiguration().orientation;
     }
 
     /**
@@ -60,21 +42,6 @@ public class UIHelper {
      * carries FLAG_ACTIVITY_NEW_TASK, so an application context may start it.
      */
     public static void openUrlWithInternalBrowser(Context context, String url) {
-        if (context == null || TextUtils.isEmpty(url)) {
-            PPLog.e("openUrlWithInternalBrowser: no url");
-            return;
-        }
-        Uri uri = Uri.parse(url.trim());
-        if (uri.getScheme() == null) {
-            // "www.example.com" is taken as a web address.
-            uri = Uri.parse("http://" + url.trim());
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            PPLog.e("openUrlWithInternalBrowser: no app opens " + uri, e);
-        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }
