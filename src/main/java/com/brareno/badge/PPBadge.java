@@ -27,15 +27,12 @@ public interface PPBadge {
      * Hands out the one shared instance.
      */
     final class Factory {
-        private static PPBadge instance;
+        private static final PPBadge instance = new PPBadgeImpl();
 
         private Factory() {
         }
 
-        public static synchronized PPBadge getInstance() {
-            if (instance == null) {
-                instance = new PPBadgeImpl();
-            }
+        public static PPBadge getInstance() {
             return instance;
         }
     }

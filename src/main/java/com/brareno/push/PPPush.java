@@ -39,15 +39,12 @@ public interface PPPush {
      * the messaging service reach.
      */
     final class Factory {
-        private static PPPush instance;
+        private static final PPPush instance = new PPPushImpl();
 
         private Factory() {
         }
 
-        public static synchronized PPPush getInstance() {
-            if (instance == null) {
-                instance = new PPPushImpl();
-            }
+        public static PPPush getInstance() {
             return instance;
         }
     }

@@ -31,15 +31,12 @@ public interface PPPushLocal {
      * Hands out the one shared instance.
      */
     final class Factory {
-        private static PPPushLocal instance;
+        private static final PPPushLocal instance = new PPPushLocalImpl();
 
         private Factory() {
         }
 
-        public static synchronized PPPushLocal getInstance() {
-            if (instance == null) {
-                instance = new PPPushLocalImpl();
-            }
+        public static PPPushLocal getInstance() {
             return instance;
         }
     }

@@ -27,15 +27,12 @@ public interface PPPushRemote {
      * Hands out the one shared instance.
      */
     final class Factory {
-        private static PPPushRemote instance;
+        private static final PPPushRemote instance = new PPPushRemoteImpl();
 
         private Factory() {
         }
 
-        public static synchronized PPPushRemote getInstance() {
-            if (instance == null) {
-                instance = new PPPushRemoteImpl();
-            }
+        public static PPPushRemote getInstance() {
             return instance;
         }
     }

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 /**
  * Member jobs from PPFacade to what Unity receives: logins, links, swaps, logouts, leave and the
@@ -75,11 +74,8 @@ public class MemberTest extends SdkTest {
 
     @Test
     public void guestLoginsUseTheDeviceIdsAndStartPushAndSignatureCheck() throws Exception {
-        // the start's signature check may or may not have reached the server (server_url comes
-        // after initialize): take a validator that has not passed, as when it did not
-        Field validator = AppSecurityValidator.class.getDeclaredField("instance");
-        validator.setAccessible(true);
-        validator.set(null, null);
+        // the check at start passes once for the process: take a validator that has not passed
+        resetInstance(AppSecurityValidator.class);
 
         assertEquals("", facade.loginByGamePlayIdGuestCache("first"));
         String first = unity("first", "onLogin");

@@ -18,13 +18,7 @@ public class PPBadgeImpl implements PPBadge {
 
     @Override
     public int getBadgeCount() {
-        String count = PPDataCacheManager.getString(KEY_BADGE_COUNT, "0");
-        try {
-            return Integer.parseInt(count);
-        } catch (NumberFormatException e) {
-            // A value that is not a number counts as no badge.
-            return 0;
-        }
+        return (int) PPDataCacheManager.getLong(KEY_BADGE_COUNT, 0);
     }
 
     @Override
