@@ -21,9 +21,4 @@ public class AccessToken {
     public String getToken() {
         return token;
     }
-
-    @Override
-    public String toString() {
-        return "{AccessToken token:" + token + " userId:" + userId + "}";
-    }
 }

@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,6 +27,8 @@ import java.util.function.Function;
 public class PlatformServer {
     /** The result_code of a request whose access token is not a live session. */
     public static final int TOKEN_EXPIRED = 4011;
+    /** The result_code of a guest token or an old id and password that belong to no member. */
+    public static final int MEMBER_NOT_FOUND = 4041;
 
     private static final Set<String> SESSION_PATHS = Set.of("member/logout", "member/leave", "member/unlink",
             "push/register", "policy/publisher/check", "purchase/verify", "purchase/finish", "purchase/subscription");
@@ -38,6 +41,10 @@ public class PlatformServer {
     private final Map<String, JsonObject> sessions = new ConcurrentHashMap<>();
     /** "provider:snsUserId" -> member ids that hold it */
     private final Map<String, JsonArray> links = new ConcurrentHashMap<>();
+    /** identity -> member id, for an identity that a swap gave to an existing member */
+    private final Map<String, String> members = new ConcurrentHashMap<>();
+    /** old id -> password */
+    private final Map<String, String> oldMembers = new ConcurrentHashMap<>();
     private final Map<String, JsonElement> policies = new ConcurrentHashMap<>();
     private volatile String[] topics = new String[0];
     /** Every request seen, as "METHOD path body". */
@@ -51,8 +58,21 @@ public class PlatformServer {
         routes.put("app/config", req -> new JsonObject());
         routes.put("member/conflict", req -> value("conflict_list",
                 links.getOrDefault(str(req, "provider") + ":" + str(req, "sns_user_id"), new JsonArray())));
-        routes.put("member/check_old", req -> value("old_id", req.get("old_id")));
-        routes.put("member/unlink", req -> value("sns_uid", req.get("sns_uid")));
+        routes.put("member/check_old", req -> {
+            if (!str(req, "old_pwd").equals(oldMembers.get(str(req, "old_id")))) {
+                throw new Refusal(MEMBER_NOT_FOUND, "no old member with this id and password");
+            }
+            return value("old_id", req.get("old_id"));
+        });
+        routes.put("member/unlink", req -> {
+            JsonElement memberId = req.getAsJsonObject("member").get("member_id");
+            links.forEach((identity, memberIds) -> {
+                if (identity.endsWith(":" + str(req, "sns_uid"))) {
+                    memberIds.remove(memberId);
+                }
+            });
+            return value("sns_uid", req.get("sns_uid"));
+        });
         routes.put("push/register", req -> {
             JsonArray list = new JsonArray();
             for (String topic : topics) {
@@ -143,10 +163,7 @@ public class PlatformServer {
 
     /** Makes the path answer this result_code from now on. */
     public void fail(String path, int resultCode, String resultMsg) {
-        JsonObject envelope = new JsonObject();
-        envelope.addProperty("result_code", resultCode);
-        envelope.addProperty("result_msg", resultMsg);
-        failures.put(path, envelope);
+        failures.put(path, envelope(resultCode, resultMsg));
     }
 
     /** Serves a plain HTTP answer (no envelope) at the path. */
@@ -162,6 +179,11 @@ public class PlatformServer {
     /** The topics push/register answers. */
     public void setTopics(String... topics) {
         this.topics = topics;
+    }
+
+    /** An old member that member/check_old accepts. */
+    public void addOldMember(String id, String password) {
+        oldMembers.put(id, password);
     }
 
     /** Ends every session, so the next call with a token meets the expired code. */
@@ -181,9 +203,7 @@ public class PlatformServer {
         String token = exchange.getRequestHeaders().getFirst("access_token");
         JsonObject envelope;
         if ((token != null || SESSION_PATHS.contains(path)) && (token == null || !sessions.containsKey(token))) {
-            envelope = new JsonObject();
-            envelope.addProperty("result_code", TOKEN_EXPIRED);
-            envelope.addProperty("result_msg", "access token expired");
+            envelope = envelope(TOKEN_EXPIRED, "access token expired");
         } else if (failures.containsKey(path)) {
             envelope = failures.get(path);
         } else {
@@ -194,7 +214,12 @@ public class PlatformServer {
             Function<JsonObject, JsonObject> route = routes.get(path);
             JsonObject value;
             if (route != null) {
-                value = route.apply(request);
+                try {
+                    value = route.apply(request);
+                } catch (Refusal refusal) {
+                    reply(exchange, 200, envelope(refusal.resultCode, refusal.getMessage()).toString());
+                    return;
+                }
             } else {
                 // any other path (the generic request) echoes what it was asked
                 value = value("method", exchange.getRequestMethod());
@@ -205,9 +230,7 @@ public class PlatformServer {
             if ("member/logout".equals(path) || "member/leave".equals(path)) {
                 sessions.remove(token);
             }
-            envelope = new JsonObject();
-            envelope.addProperty("result_code", 0);
-            envelope.addProperty("result_msg", "ok");
+            envelope = envelope(0, "ok");
             envelope.add("value", value);
         }
         reply(exchange, 200, envelope.toString());
@@ -231,9 +254,21 @@ public class PlatformServer {
                 : req.has("guest_token") ? "swap:" + str(req, "sns_token")
                 : req.has("from_uid") ? "firebase:" + str(req, "to_uid")
                 : "guest:" + str(req, "udid");
-        String memberId = UUID.nameUUIDFromBytes(identity.getBytes(StandardCharsets.UTF_8)).toString();
+        if (req.has("guest_token")) {
+            // the guest's member keeps its id under the SNS identity
+            JsonObject guest = sessions.get(str(req, "guest_token"));
+            if (guest == null) {
+                throw new Refusal(MEMBER_NOT_FOUND, "unknown guest token");
+            }
+            members.put(identity, str(guest, "member_id"));
+        }
+        String memberId = members.getOrDefault(identity,
+                UUID.nameUUIDFromBytes(identity.getBytes(StandardCharsets.UTF_8)).toString());
         if (req.has("pid")) {
-            links.computeIfAbsent(identity, k -> new JsonArray()).add(memberId);
+            JsonArray linked = links.computeIfAbsent(identity, k -> new JsonArray());
+            if (!linked.contains(new JsonPrimitive(memberId))) {
+                linked.add(memberId);
+            }
         }
         String token = UUID.randomUUID().toString();
         JsonObject member = value("member_id", memberId);
@@ -247,6 +282,23 @@ public class PlatformServer {
         req.remove("member");
         policies.put(policy, req);
         return req;
+    }
+
+    private static JsonObject envelope(int resultCode, String resultMsg) {
+        JsonObject envelope = new JsonObject();
+        envelope.addProperty("result_code", resultCode);
+        envelope.addProperty("result_msg", resultMsg);
+        return envelope;
+    }
+
+    /** A route's refusal: the request is answered with this result_code and no value. */
+    private static class Refusal extends RuntimeException {
+        final int resultCode;
+
+        Refusal(int resultCode, String resultMsg) {
+            super(resultMsg);
+            this.resultCode = resultCode;
+        }
     }
 
     private static String str(JsonObject req, String key) {

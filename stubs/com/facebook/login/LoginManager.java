@@ -11,8 +11,6 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
-import com.facebook.FacebookSdk;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
@@ -26,7 +24,6 @@ public class LoginManager {
 
     private static String userId = DEFAULT_USER_ID;
     private static boolean cancelNext;
-    private static FacebookException errorNext;
 
     private FacebookCallback<LoginResult> callback;
 
@@ -49,37 +46,24 @@ public class LoginManager {
 
     /** The callback that answers the next login (one at a time, the last registered wins). */
     public synchronized void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-        if (callbackManager == null) {
-            throw new FacebookException("Unexpected CallbackManager, please use the provided Factory.");
-        }
         this.callback = callback;
     }
 
     /**
-     * Logs in and answers the registered callback on the main looper: onCancel or onError if a
-     * test asked for it, else onSuccess with an access token of the local user (the same token
-     * for the same user each time). Throws FacebookException when the SDK was not initialized
-     * with a client token first.
+     * Logs in and answers the registered callback on the main looper: onCancel if a test asked
+     * for it, else onSuccess with an access token of the local user (the same token for the same
+     * user each time).
      */
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
-        if (!FacebookSdk.isInitialized() || FacebookSdk.getClientToken() == null || FacebookSdk.getClientToken().isEmpty()) {
-            throw new FacebookException("The SDK has not been initialized with a client token, call FacebookSdk.setClientToken and FacebookSdk.sdkInitialize first.");
-        }
         final FacebookCallback<LoginResult> target;
         synchronized (this) {
             target = callback;
         }
-        if (target == null) {
-            throw new FacebookException("No callback registered: call registerCallback before logging in.");
-        }
         final boolean cancel;
-        final FacebookException error;
         final AccessToken token;
         synchronized (LoginManager.class) {
             cancel = cancelNext;
-            error = errorNext;
             cancelNext = false;
-            errorNext = null;
             token = new AccessToken(tokenFor(userId), userId);
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -87,16 +71,12 @@ public class LoginManager {
             public void run() {
                 if (cancel) {
                     target.onCancel();
-                } else if (error != null) {
-                    target.onError(error);
                 } else {
                     target.onSuccess(new LoginResult(token));
                 }
             }
         });
     }
-
-    // ---- test hooks (not in the real API) -------------------------------------------------
 
     /** Test hook: the local Facebook user who logs in from now on. */
     public static synchronized void setUserId(String id) {
@@ -106,21 +86,13 @@ public class LoginManager {
     /** Test hook: the next login answers onCancel. */
     public static synchronized void cancelNextLogin() {
         cancelNext = true;
-        errorNext = null;
     }
 
-    /** Test hook: the next login answers onError(error). */
-    public static synchronized void failNextLogin(FacebookException error) {
-        errorNext = error;
-        cancelNext = false;
-    }
-
-    /** Test hook: back to the default user, no pending cancel or error, no callback. */
+    /** Test hook: back to the default user, no pending cancel, no callback. */
     public static synchronized void reset() {
         instance = null;
         userId = DEFAULT_USER_ID;
         cancelNext = false;
-        errorNext = null;
     }
 
     private static String tokenFor(String id) {

@@ -34,7 +34,6 @@ import java.util.UUID;
 public class BillingClient {
 
     public @interface BillingResponseCode {
-        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
         int ITEM_UNAVAILABLE = 4;
@@ -89,9 +88,6 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            if (listener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
             return new BillingClient(context, listener);
         }
     }
@@ -107,10 +103,6 @@ public class BillingClient {
 
     /** Answers the products the store knows, of the type asked; the others are left out. */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener detailsListener) {
-        if (!ready) {
-            post(() -> detailsListener.onProductDetailsResponse(disconnected(), new ArrayList<>()));
-            return;
-        }
         final List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
             ProductDetails details = products.get(product.productId);
@@ -123,14 +115,7 @@ public class BillingClient {
 
     /** Answers OK when the flow starts; the purchase's end comes to the PurchasesUpdatedListener. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!ready) {
-            return disconnected();
-        }
-        BillingFlowParams.ProductDetailsParams product = params.productDetailsParamsList.get(0);
-        ProductDetails details = product.productDetails;
-        if (ProductType.SUBS.equals(details.getProductType()) && product.offerToken == null) {
-            return result(BillingResponseCode.DEVELOPER_ERROR, "A subscription is bought through an offer token.");
-        }
+        ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
         final int code;
         Purchase purchase = null;
         if (find(details.getProductId()) != null) {
@@ -149,10 +134,6 @@ public class BillingClient {
 
     /** The owned purchases of the type asked, consumed ones excluded. */
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener purchasesListener) {
-        if (!ready) {
-            post(() -> purchasesListener.onQueryPurchasesResponse(disconnected(), new ArrayList<>()));
-            return;
-        }
         final List<Purchase> found = new ArrayList<>();
         for (Purchase purchase : owned) {
             if (products.get(purchase.getProducts().get(0)).getProductType().equals(params.productType)) {
@@ -166,9 +147,7 @@ public class BillingClient {
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener consumeListener) {
         final BillingResult answer;
         Purchase purchase = findToken(params.purchaseToken);
-        if (!ready) {
-            answer = disconnected();
-        } else if (purchase == null) {
+        if (purchase == null) {
             answer = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
         } else {
             owned.remove(purchase);
@@ -181,9 +160,7 @@ public class BillingClient {
     public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener ackListener) {
         final BillingResult answer;
         Purchase purchase = findToken(params.purchaseToken);
-        if (!ready) {
-            answer = disconnected();
-        } else if (purchase == null) {
+        if (purchase == null) {
             answer = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned by the user.");
         } else {
             try {
@@ -268,10 +245,6 @@ public class BillingClient {
 
     private static BillingResult result(int code, String message) {
         return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
-    }
-
-    private static BillingResult disconnected() {
-        return result(BillingResponseCode.SERVICE_DISCONNECTED, "Client is not ready: call startConnection first.");
     }
 
     private static void post(Runnable answer) {

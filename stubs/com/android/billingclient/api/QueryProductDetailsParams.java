@@ -26,11 +26,7 @@ public final class QueryProductDetailsParams {
             return this;
         }
 
-        /** As in Play Billing, the list must not be empty. */
         public QueryProductDetailsParams build() {
-            if (productList == null || productList.isEmpty()) {
-                throw new IllegalArgumentException("Product list cannot be empty.");
-            }
             return new QueryProductDetailsParams(productList);
         }
     }

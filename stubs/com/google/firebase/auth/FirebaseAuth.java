@@ -29,7 +29,6 @@ public class FirebaseAuth {
 
     private final Map<String, FirebaseUser> usersByAccount = new HashMap<>();
     private FirebaseUser currentUser;
-    private int anonymousCount;
 
     private FirebaseAuth() {
     }
@@ -62,11 +61,9 @@ public class FirebaseAuth {
         currentUser = null;
     }
 
-    // ---- test hooks (not in the real API) -------------------------------------------------
-
     /**
      * Test hook: the next call of signInWithCredential, startActivityForSignInWithProvider,
-     * signInAnonymously, FirebaseUser.linkWithCredential or FirebaseUser.getIdToken fails with a
+     * FirebaseUser.linkWithCredential or FirebaseUser.getIdToken fails with a
      * FirebaseAuthException carrying errorCode (e.g. "ERROR_WEB_CONTEXT_CANCELED").
      */
     public static synchronized void failNextWith(String errorCode) {
@@ -78,24 +75,6 @@ public class FirebaseAuth {
         instance = null;
         nextErrorCode = null;
     }
-
-    /**
-     * Real API name, used here by tests only (nothing in the SDK calls it): signs in a new user
-     * with no provider entry besides "firebase", e.g. for a test that links Facebook to it.
-     */
-    public Task<AuthResult> signInAnonymously() {
-        Exception failure = takeFailure();
-        if (failure != null) {
-            return Tasks.forException(failure);
-        }
-        synchronized (this) {
-            anonymousCount++;
-            currentUser = new FirebaseUser(hash("anonymous:" + anonymousCount, 28), null, null);
-            return Tasks.forResult(result(currentUser));
-        }
-    }
-
-    // ---- package internals ----------------------------------------------------------------
 
     /** Takes the failure a test asked for, or null. */
     static synchronized Exception takeFailure() {
@@ -127,6 +106,14 @@ public class FirebaseAuth {
         }
     }
 
+    synchronized Task<AuthResult> unlink(FirebaseUser user, String providerId) {
+        if (!user.removeProvider(providerId)) {
+            return Tasks.forException(error("ERROR_NO_SUCH_PROVIDER"));
+        }
+        usersByAccount.entrySet().removeIf(e -> e.getValue() == user && e.getKey().startsWith(providerId + ":"));
+        return Tasks.forResult(result(user));
+    }
+
     private Task<AuthResult> signIn(String providerId, String secret) {
         Exception failure = takeFailure();
         if (failure != null) {
@@ -156,14 +143,8 @@ public class FirebaseAuth {
     }
 
     private static FirebaseAuthException error(String errorCode) {
-        String message;
-        if ("ERROR_PROVIDER_ALREADY_LINKED".equals(errorCode)) {
-            message = "User has already been linked to the given provider.";
-        } else if ("ERROR_CREDENTIAL_ALREADY_IN_USE".equals(errorCode)) {
-            message = "This credential is already associated with a different user account.";
-        } else {
-            message = "Firebase Auth failed: " + errorCode;
-        }
+        String message = "ERROR_PROVIDER_ALREADY_LINKED".equals(errorCode)
+                ? "User has already been linked to the given provider." : "Firebase Auth failed: " + errorCode;
         return new FirebaseAuthException(errorCode, message);
     }
 

@@ -6,9 +6,7 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
@@ -58,16 +56,15 @@ public class FirebaseUser implements UserInfo {
     }
 
     /**
-     * Answers the user's ID token: an unsigned JWT ("alg":"none") whose payload is
-     * {"iss":"local-firebase-auth","sub":uid,"user_id":uid}, so the same user always gets the
-     * same token. Fails instead if a test called FirebaseAuth.failNextWith.
+     * Answers the user's ID token, an opaque token made from the uid, so the same user always gets
+     * the same token. Fails instead if a test called FirebaseAuth.failNextWith.
      */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         Exception failure = FirebaseAuth.takeFailure();
         if (failure != null) {
             return Tasks.forException(failure);
         }
-        return Tasks.forResult(new GetTokenResult(idToken()));
+        return Tasks.forResult(new GetTokenResult("id-token-" + uid));
     }
 
     /**
@@ -77,6 +74,14 @@ public class FirebaseUser implements UserInfo {
      */
     public Task<AuthResult> linkWithCredential(AuthCredential credential) {
         return FirebaseAuth.getInstance().link(this, credential);
+    }
+
+    /**
+     * Takes the provider off this user, and its account off the user, so that the account may sign
+     * in or be linked anew. Fails with ERROR_NO_SUCH_PROVIDER when the user has no such provider.
+     */
+    public Task<AuthResult> unlink(String providerId) {
+        return FirebaseAuth.getInstance().unlink(this, providerId);
     }
 
     boolean hasProvider(String providerId) {
@@ -96,12 +101,12 @@ public class FirebaseUser implements UserInfo {
         }
     }
 
-    private String idToken() {
-        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
-        String header = "{\"alg\":\"none\",\"typ\":\"JWT\"}";
-        String payload = "{\"iss\":\"local-firebase-auth\",\"sub\":\"" + uid + "\",\"user_id\":\"" + uid + "\"}";
-        return encoder.encodeToString(header.getBytes(StandardCharsets.UTF_8)) + "."
-                + encoder.encodeToString(payload.getBytes(StandardCharsets.UTF_8)) + ".";
+    /** Removes the provider's entry (never the "firebase" one); false when there is none. */
+    boolean removeProvider(String providerId) {
+        synchronized (providerData) {
+            return !FIREBASE_PROVIDER_ID.equals(providerId)
+                    && providerData.removeIf(info -> info.getProviderId().equals(providerId));
+        }
     }
 
     private static class ProviderEntry implements UserInfo {

@@ -6,17 +6,15 @@ package com.google.firebase.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Base64;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
-import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.regex.Pattern;
+import java.util.UUID;
 
 /**
  * Token and topic subscriptions of the default FirebaseApp. As in the real library,
@@ -26,8 +24,6 @@ import java.util.regex.Pattern;
 public class FirebaseMessaging {
     private static final String PREFS_NAME = "com.google.firebase.messaging.standin";
     private static final String KEY_TOKEN = "token";
-    private static final String TOPIC_PREFIX = "/topics/";
-    private static final Pattern TOPIC_NAME = Pattern.compile("[a-zA-Z0-9-_.~%]{1,900}");
 
     private static FirebaseMessaging instance;
 
@@ -54,7 +50,7 @@ public class FirebaseMessaging {
             SharedPreferences prefs = prefs();
             String token = prefs.getString(KEY_TOKEN, null);
             if (token == null) {
-                token = newToken();
+                token = UUID.randomUUID().toString();
                 prefs.edit().putString(KEY_TOKEN, token).apply();
             }
             return Tasks.forResult(token);
@@ -72,25 +68,13 @@ public class FirebaseMessaging {
         }
     }
 
-    public Task<Void> subscribeToTopic(String topic) {
-        String name = topicName(topic);
-        if (name == null) {
-            return Tasks.forException(invalidTopic(topic));
-        }
-        synchronized (this) {
-            topics.add(name);
-        }
+    public synchronized Task<Void> subscribeToTopic(String topic) {
+        topics.add(topic);
         return Tasks.forResult(null);
     }
 
-    public Task<Void> unsubscribeFromTopic(String topic) {
-        String name = topicName(topic);
-        if (name == null) {
-            return Tasks.forException(invalidTopic(topic));
-        }
-        synchronized (this) {
-            topics.remove(name);
-        }
+    public synchronized Task<Void> unsubscribeFromTopic(String topic) {
+        topics.remove(topic);
         return Tasks.forResult(null);
     }
 
@@ -103,31 +87,5 @@ public class FirebaseMessaging {
 
     private SharedPreferences prefs() {
         return app.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    }
-
-    private static String newToken() {
-        SecureRandom random = new SecureRandom();
-        byte[] id = new byte[16];
-        byte[] secret = new byte[96];
-        random.nextBytes(id);
-        random.nextBytes(secret);
-        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-        return Base64.encodeToString(id, flags) + ":" + Base64.encodeToString(secret, flags);
-    }
-
-    /**
-     * @return the topic without a "/topics/" prefix, or null when it is not a valid topic name
-     */
-    private static String topicName(String topic) {
-        if (topic == null) {
-            return null;
-        }
-        String name = topic.startsWith(TOPIC_PREFIX) ? topic.substring(TOPIC_PREFIX.length()) : topic;
-        return TOPIC_NAME.matcher(name).matches() ? name : null;
-    }
-
-    private static IllegalArgumentException invalidTopic(String topic) {
-        return new IllegalArgumentException("Invalid topic name: " + topic
-                + " does not match the allowed format [a-zA-Z0-9-_.~%]{1,900}.");
     }
 }

@@ -27,8 +27,7 @@ public class RemoteMessage {
     }
 
     /**
-     * @return the data payload: the string extras, without the "google." and "gcm." keys and
-     * "from", "message_type", "collapse_key"
+     * @return the data payload: the string extras
      */
     @SuppressWarnings("deprecation")
     public Map<String, String> getData() {
@@ -36,7 +35,7 @@ public class RemoteMessage {
             Map<String, String> map = new HashMap<>();
             for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
-                if (value instanceof String && !isReserved(key)) {
+                if (value instanceof String) {
                     map.put(key, (String) value);
                 }
             }
@@ -52,10 +51,5 @@ public class RemoteMessage {
         Intent intent = new Intent();
         intent.putExtras(bundle);
         return intent;
-    }
-
-    private static boolean isReserved(String key) {
-        return key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from")
-                || key.equals("message_type") || key.equals("collapse_key");
     }
 }

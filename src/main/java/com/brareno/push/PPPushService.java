@@ -6,6 +6,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.brareno.base.manager.PPLoggerManager;
 import com.brareno.base.util.PPLogger;
+import com.brareno.core.internal.PPCore;
 import com.brareno.push.internal.PPFCMRegister;
 import com.brareno.push.util.PPMsgUtil;
 
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Receives the FCM messages and tokens. A message's payload ("message", or "message-1".."message-9")
- * is shown as a remote push; a new token is registered with the server.
+ * is shown as a remote push; a new token is registered with the server when a player is logged in.
  */
 public class PPPushService extends FirebaseMessagingService {
     private static final String FROM_REMOTE = "remote";
@@ -39,6 +40,8 @@ public class PPPushService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         logger.i("PPPushService, new token");
-        PPFCMRegister.startFCMRegister(this);
+        if (PPCore.getInstance().isLoggedIn()) {
+            PPFCMRegister.startFCMRegister(this);
+        }
     }
 }

@@ -34,6 +34,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.UserInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -118,8 +119,6 @@ public class PPImpl implements PP {
         }
     }
 
-    // ---- member
-
     private static JsonObject body(String... keyValues) {
         JsonObject body = new JsonObject();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {
@@ -129,8 +128,8 @@ public class PPImpl implements PP {
     }
 
     /**
-     * A login answer starts the session, is cached for loginByGamePlayIdGuestCache, and starts
-     * the push token registration and the app signature check again.
+     * A login answer starts the session, the push token registration and the app signature check
+     * again.
      */
     private void login(String path, JsonObject body, final PPCallback callback) {
         core.api(path, body, false, new PPCallback() {
@@ -138,7 +137,6 @@ public class PPImpl implements PP {
             public void onSuccess(String result) {
                 JsonObject value = JsonParser.parseString(result).getAsJsonObject().getAsJsonObject("value");
                 core.setAccessToken(value.get("access_token").getAsString());
-                PPDataCacheManager.putString(KEY_LOGIN_CACHE, result);
                 PPFCMRegister.startFCMRegister(context);
                 AppSecurityValidator.getInstance().checkAppSignatureValidity();
                 callback.onSuccess(result);
@@ -177,15 +175,26 @@ public class PPImpl implements PP {
     }
 
     @Override
-    public void loginByGamePlayIdGuest(Activity activity, PPCallback callback) {
+    public void loginByGamePlayIdGuest(Activity activity, final PPCallback callback) {
         JsonObject body = body("udid", PPDevice.getUdid(), "dmq_udid", PPDevice.getUdid_forDmq(),
                 "android_id", PPDevice.getAndroidId(), "device_id", PPDevice.getDeviceId(),
                 "phone_number", PPDevice.getPhoneNumber(), "email", PPDevice.getEmail());
-        login("member/login/guest", body, callback);
+        login("member/login/guest", body, new PPCallback() {
+            @Override
+            public void onSuccess(String result) {
+                PPDataCacheManager.putString(KEY_LOGIN_CACHE, result);
+                callback.onSuccess(result);
+            }
+
+            @Override
+            public void onError(String result) {
+                callback.onError(result);
+            }
+        });
     }
 
     /**
-     * Returns the last login answer at once ("" when there is none) and logs in again.
+     * Returns the last guest login answer at once ("" when there is none) and logs in again.
      */
     @Override
     public String loginByGamePlayIdGuestCache(Activity activity, PPCallback callback) {
@@ -252,9 +261,32 @@ public class PPImpl implements PP {
         startSnsAction(activity, callback, FacebookAuth.class, "link");
     }
 
+    /**
+     * Takes the provider whose uid is snsUid off the signed-in Firebase user, then off the member
+     * on the server. With no signed-in user, or no such provider, it fails here at once.
+     */
     @Override
-    public void unLinkWithFirebaseAuth(Activity activity, PPCallback callback, String snsUid) {
-        core.api("member/unlink", body("sns_uid", snsUid), true, callback);
+    public void unLinkWithFirebaseAuth(Activity activity, final PPCallback callback, final String snsUid) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        String providerId = null;
+        if (user != null) {
+            for (UserInfo info : user.getProviderData()) {
+                if (info.getUid().equals(snsUid)) {
+                    providerId = info.getProviderId();
+                }
+            }
+        }
+        if (providerId == null) {
+            callback.onError(JSONManager.composeDelegateMsg(600, null));
+            return;
+        }
+        user.unlink(providerId).addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                core.api("member/unlink", body("sns_uid", snsUid), true, callback);
+            } else {
+                callback.onError(JSONManager.composeDelegateMsg(task.getException(), null));
+            }
+        });
     }
 
     @Override
@@ -320,8 +352,6 @@ public class PPImpl implements PP {
             }
         });
     }
-
-    // ---- web pages and notices
 
     /**
      * Opens {@code <server_url>/page/<page>} for the nation and language (the device's when not
@@ -406,8 +436,6 @@ public class PPImpl implements PP {
             }
         });
     }
-
-    // ---- policies, tracking and logs
 
     /**
      * Consents and tracking may come before a login: the session goes along when there is one.
@@ -539,8 +567,6 @@ public class PPImpl implements PP {
         return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
-    // ---- push
-
     @Override
     public void registerAlarm(int id, long timeout, String message) {
         PPPushLocal.Factory.getInstance().registerAlarm(context, id, timeout, message);
@@ -595,8 +621,6 @@ public class PPImpl implements PP {
     public void unsubscribeFromTopicPush(String topic) {
         PPPushRemote.Factory.getInstance().unsubscribeFromTopic(topic);
     }
-
-    // ---- purchase
 
     @Override
     public void getPriceLocalization(Activity activity, String[] products, boolean subs) {

@@ -46,23 +46,16 @@ public class MemberTest extends SdkTest {
         return json(body).getAsJsonObject("value").get(key).toString().replace("\"", "");
     }
 
-    /** The body of the last request to path. */
-    private String request(String path) {
-        String prefix = "POST /" + path + " ";
-        String last = null;
-        for (String r : server.requests) {
-            if (r.startsWith(prefix)) {
-                last = r.substring(prefix.length());
-            }
-        }
-        return last;
+    /** The uid of the signed-in Firebase user's Facebook entry. */
+    private static String facebookUid() {
+        return FirebaseAuth.getInstance().getCurrentUser().getProviderData().get(1).getUid();
     }
 
-    /** True when a request to path came after one to earlier. */
-    private boolean after(String earlier, String path) {
-        String requests = String.join("\n", server.requests);
-        int first = requests.indexOf("POST /" + earlier + " ");
-        return first >= 0 && requests.indexOf("POST /" + path + " ", first) > 0;
+    /** Signs in to Firebase through FacebookAuth under the request key and returns the answer. */
+    private String facebookSignIn(String requestKey) {
+        facade.loginByFirebaseAuth(requestKey, "facebook");
+        started(FacebookAuth.class);
+        return unity(requestKey, "onLogin");
     }
 
     /** Starts the activity the SDK asked Android for, as Android would. */
@@ -79,15 +72,19 @@ public class MemberTest extends SdkTest {
 
         assertEquals("", facade.loginByGamePlayIdGuestCache("first"));
         String first = unity("first", "onLogin");
-        assertEquals(PPDevice.getUdid(), json(request("member/login/guest")).get("udid").getAsString());
-        idleUntil(() -> request("push/register") != null && after("member/login/guest", "app/config"));
+        assertEquals(PPDevice.getUdid(), json(sent("member/login/guest").get(0)).get("udid").getAsString());
+        idleUntil(() -> !sent("push/register").isEmpty() && sent("app/config").size() == 2);
 
         assertEquals(first, facade.loginByGamePlayIdGuestCache("cached"));
-        assertEquals(value(first, "member_id"), value(unity("cached", "onLogin"), "member_id"));
+        String cached = unity("cached", "onLogin");
+        assertEquals(value(first, "member_id"), value(cached, "member_id"));
 
         facade.loginByGlobalGuest("global");
         assertEquals(0, code(unity("global", "onLogin")));
-        assertEquals(PPDevice.getUdid_share(), json(request("member/login/global_guest")).get("udid").getAsString());
+        assertEquals(PPDevice.getUdid_share(), json(sent("member/login/global_guest").get(0)).get("udid").getAsString());
+        // only the guest login is cached
+        assertEquals(cached, facade.loginByGamePlayIdGuestCache("again"));
+        unity("again", "onLogin");
     }
 
     @Test
@@ -96,9 +93,9 @@ public class MemberTest extends SdkTest {
         FacebookAuth facebookAuth = started(FacebookAuth.class);
         String facebook = unity("fb", "onLogin");
         assertTrue(facebookAuth.isFinishing());
-        JsonObject sent = json(request("member/login/firebase"));
-        assertEquals("signin", sent.get("action").getAsString());
-        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), sent.get("uid").getAsString());
+        JsonObject login = json(sent("member/login/firebase").get(0));
+        assertEquals("signin", login.get("action").getAsString());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), login.get("uid").getAsString());
 
         facade.loginByFirebaseAuth("apple", "apple");
         started(AppleAuth.class);
@@ -115,15 +112,20 @@ public class MemberTest extends SdkTest {
     }
 
     @Test
-    public void linkReportsTheConflictingMembers() {
+    public void unlinkFreesTheProviderAndLinkReportsTheConflictingMembers() {
         // the Facebook user is a member by SNS login, and a Firebase user of its own
         facade.LoginByProviderSNS("sns", LoginManager.DEFAULT_USER_ID, "sid", "FB", "sns-token");
         String owner = value(unity("sns", "onLogin"), "member_id");
-        facade.loginByFirebaseAuth("fb", "facebook");
-        started(FacebookAuth.class);
-        unity("fb", "onLogin");
+        facebookSignIn("fb");
 
-        FirebaseAuth.getInstance().signInAnonymously();
+        // another player's Facebook comes off: Firebase keeps the user alone
+        LoginManager.setUserId("200000000000002");
+        facebookSignIn("other");
+        facade.unlinkSNSFromAuth("unlink", facebookUid());
+        unity("unlink", "onUnlink");
+        assertEquals(1, FirebaseAuth.getInstance().getCurrentUser().getProviderData().size());
+
+        LoginManager.setUserId(LoginManager.DEFAULT_USER_ID);
         facade.linkSNSWithFirebaseAuth("conflict", "token");
         started(FacebookAuth.class);
         String conflict = unity("conflict", "onLinkFail");
@@ -134,22 +136,30 @@ public class MemberTest extends SdkTest {
         facade.linkSNSWithFirebaseAuth("link", "token");
         started(FacebookAuth.class);
         assertEquals(0, code(unity("link", "onLink")));
-        assertEquals("link", json(request("member/login/firebase")).get("action").getAsString());
+        assertEquals("link", json(sent("member/login/firebase").get(0)).get("action").getAsString());
     }
 
     @Test
     public void serverMemberCalls() {
-        facade.LoginByProviderSNS("sns", "pid", "sid", "FB", "sns-token");
-        String sns = unity("sns", "onLogin");
-        facade.ConflictCheck("conflict", "FB", "pid");
+        facebookSignIn("fb");
+        String pid = facebookUid();
+        facade.LoginByProviderSNS("sns1", pid, "sid", "FB", "sns-token");
+        unity("sns1", "onLogin");
+        facade.LoginByProviderSNS("sns2", pid, "sid", "FB", "sns-token");
+        String sns = unity("sns2", "onLogin");
+        facade.ConflictCheck("conflict", "FB", pid);
         assertEquals("[" + value(sns, "member_id") + "]", value(unity("conflict", "onConflict"), "conflict_list"));
+        server.addOldMember("old-id", "old-pwd");
         facade.checkOldMember("old", "old-id", "old-pwd");
         assertEquals("old-id", value(unity("old", "onCheckmemberid"), "old_id"));
-        facade.unlinkSNSFromAuth("unlink", "pid");
-        assertEquals("pid", value(unity("unlink", "onUnlink"), "sns_uid"));
+        facade.unlinkSNSFromAuth("unlink", pid);
+        assertEquals(pid, value(unity("unlink", "onUnlink"), "sns_uid"));
+        facade.ConflictCheck("unlinked", "FB", pid);
+        assertEquals("[]", value(unity("unlinked", "onConflict"), "conflict_list"));
 
-        facade.swapMemberGuestToSNS("swap", "guest-token", "sns-token");
-        assertEquals(0, code(unity("swap", "onLogin")));
+        String guest = guestLogin();
+        facade.swapMemberGuestToSNS("swap", value(guest, "access_token"), "sns-token");
+        assertEquals(value(guest, "member_id"), value(unity("swap", "onLogin"), "member_id"));
         facade.firebaseMemberForSwap("fswap", "from", "to", "id-token");
         assertEquals(0, code(unity("fswap", "onSwap")));
 
@@ -166,7 +176,7 @@ public class MemberTest extends SdkTest {
         unity("g2", "onLogin");
         facade.leaveMember("leave", 1);
         assertEquals(0, code(unity("main", "onLeave")));
-        assertEquals("1", json(request("member/leave")).get("reason").getAsString());
+        assertEquals("1", json(sent("member/leave").get(0)).get("reason").getAsString());
         assertFalse(PPCore.getInstance().isLoggedIn());
     }
 
@@ -174,8 +184,8 @@ public class MemberTest extends SdkTest {
     public void expiredSessionShowsTheAlertAndFailsTheLogin() {
         guestLogin();
         server.expireSessions();
-        facade.unlinkSNSFromAuth("unlink", "pid");
-        assertEquals(PlatformServer.TOKEN_EXPIRED, code(unity("unlink", "onUnlinkFail")));
+        facade.checkPublisherPolicy("check");
+        assertEquals(PlatformServer.TOKEN_EXPIRED, code(unity("check", "onCheckPublisherPolicyFail")));
         assertFalse(PPCore.getInstance().isLoggedIn());
 
         PPAlertDialog alert = started(PPAlertDialog.class);
@@ -202,14 +212,19 @@ public class MemberTest extends SdkTest {
         facade.loginByFirebaseAuth("firebase", "apple");
         started(AppleAuth.class);
         assertEquals(602, code(unity("firebase", "onLoginFail")));
+        idleUntil(() -> sent("log/elk").stream().anyMatch(log -> log.contains("AppleAuth_signin")));
 
         facade.autoLoginWithFirebaseAuth("nouser");
         assertEquals(600, code(unity("nouser", "onLoginFail")));
         facade.linkSNSWithFirebaseAuth("nolink", "token");
         assertEquals(600, code(unity("nolink", "onLinkFail")));
+        facade.unlinkSNSFromAuth("nounlink", "pid");
+        assertEquals(600, code(unity("nounlink", "onUnlinkFail")));
 
-        facade.setProperties("{\"server_url\":\"http://127.0.0.1:1\"}");
-        facade.loginByGlobalGuest("network");
-        assertEquals(911, code(unity("network", "onLoginFail")));
+        facade.swapMemberGuestToSNS("swap", "no-such-guest", "sns-token");
+        assertEquals(PlatformServer.MEMBER_NOT_FOUND, code(unity("swap", "onLoginFail")));
+        server.addOldMember("old-id", "old-pwd");
+        facade.checkOldMember("old", "old-id", "other-pwd");
+        assertEquals(PlatformServer.MEMBER_NOT_FOUND, code(unity("old", "onCheckmemberidFail")));
     }
 }

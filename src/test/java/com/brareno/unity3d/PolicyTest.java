@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.brareno.ui.activity.firebase.FirebaseUtil;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -14,19 +13,10 @@ import java.util.HashMap;
 /** Jobs 34-40: policies, tracking, logs, the generic request, the advertising id and Play services. */
 public class PolicyTest extends SdkTest {
 
-    /** Waits until the platform server has seen this request ("METHOD /path?query body"). */
-    private void sent(String request) {
-        try {
-            idleUntil(() -> server.requests.contains(request));
-        } catch (AssertionError e) {
-            throw new AssertionError("no <" + request + "> in " + server.requests);
-        }
-    }
-
     @Test
     public void advertisePolicyIsKeptAndSentBeforeALogin() {
         facade.setAdvertisePolicy(true, false, true);
-        sent("POST /policy/advertise {\"push\":true,\"ad\":true,\"night\":false}");
+        idleUntil(() -> sent("policy/advertise").contains("{\"push\":true,\"ad\":true,\"night\":false}"));
         assertTrue(facade.isAdvertiseTerm());
         assertFalse(facade.isAdvertiseNightTerm());
 
@@ -35,9 +25,9 @@ public class PolicyTest extends SdkTest {
         assertTrue(facade.isAdvertiseNightTerm());
         // the two-value form keeps the night consent set before
         facade.setAdvertisePolicy(true, false);
-        sent("POST /policy/advertise {\"push\":false,\"ad\":true,\"night\":true}");
+        idleUntil(() -> sent("policy/advertise").contains("{\"push\":false,\"ad\":true,\"night\":true}"));
         facade.setAdvertisePolicy(false, false, "no ads");
-        sent("POST /policy/advertise {\"message\":\"no ads\",\"ad\":false,\"night\":false}");
+        idleUntil(() -> sent("policy/advertise").contains("{\"message\":\"no ads\",\"ad\":false,\"night\":false}"));
         assertFalse(facade.isAdvertiseTerm() || facade.isAdvertiseNightTerm());
         assertTrue(UnityPlayer.messages.isEmpty());
     }
@@ -48,7 +38,7 @@ public class PolicyTest extends SdkTest {
         assertFalse(facade.isPrivacyPolicy());
         facade.setPublisherPolicy(true);
         assertTrue(facade.isPrivacyPolicy());
-        sent("POST /policy/publisher {\"approved\":true}");
+        idleUntil(() -> sent("policy/publisher").contains("{\"approved\":true}"));
 
         facade.checkPublisherPolicy("c1");
         assertEquals("{\"result_code\":0,\"result_msg\":\"ok\",\"value\":{\"publisher\":null,\"approved\":true}}",
@@ -65,21 +55,18 @@ public class PolicyTest extends SdkTest {
         facade.logTrackingEvent("stage", "clear");
         facade.eventTracking("7", extra);
         facade.setUserIdAndProperties("u1", extra);
-        sent("POST /tracking/event {\"category\":\"stage\",\"action\":\"clear\"}");
-        sent("POST /tracking/event {\"seq\":\"7\",\"extra\":{\"level\":\"3\"}}");
-        sent("POST /tracking/user {\"user_id\":\"u1\",\"properties\":{\"level\":\"3\"}}");
+        idleUntil(() -> sent("tracking/event").contains("{\"category\":\"stage\",\"action\":\"clear\"}"));
+        idleUntil(() -> sent("tracking/event").contains("{\"seq\":\"7\",\"extra\":{\"level\":\"3\"}}"));
+        idleUntil(() -> sent("tracking/user").contains("{\"user_id\":\"u1\",\"properties\":{\"level\":\"3\"}}"));
     }
 
     @Test
     public void logsArePosted() {
         facade.sendelk("boot", "slow start");
-        FirebaseUtil.sendElkFirebaseError("E17", null, "FacebookAuth");
         facade.sendDownloadLog("a.bundle,b.bundle", 1, 2, 404, "http://cdn/b.bundle");
-        sent("POST /log/elk {\"key\":\"boot\",\"message\":\"slow start\"}");
-        sent("POST /log/elk {\"key\":\"firebase_error\",\"message\":"
-                + "\"{\\\"error_code\\\":\\\"E17\\\",\\\"message\\\":\\\"\\\",\\\"error_pos\\\":\\\"FacebookAuth\\\"}\"}");
-        sent("POST /log/download {\"url_list\":\"a.bundle,b.bundle\",\"url\":\"http://cdn/b.bundle\","
-                + "\"complete_code\":1,\"type\":2,\"error_code\":404}");
+        idleUntil(() -> sent("log/elk").contains("{\"key\":\"boot\",\"message\":\"slow start\"}"));
+        idleUntil(() -> sent("log/download").contains("{\"url_list\":\"a.bundle,b.bundle\",\"url\":\"http://cdn/b.bundle\","
+                + "\"complete_code\":1,\"type\":2,\"error_code\":404}"));
     }
 
     @Test

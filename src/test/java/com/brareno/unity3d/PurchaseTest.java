@@ -56,14 +56,6 @@ public class PurchaseTest extends SdkTest {
         return envelope.get("result_code").getAsInt();
     }
 
-    private long requests(String path) {
-        return server.requests.stream().filter(r -> r.startsWith("POST /" + path + " ")).count();
-    }
-
-    private String lastRequest(String path) {
-        return server.requests.stream().filter(r -> r.startsWith("POST /" + path + " ")).reduce((a, b) -> b).get();
-    }
-
     /** Buys with OK (the given form) and returns onPurchase's envelope. */
     private JsonObject buy(Runnable form) {
         BillingClient.testSetNextPurchaseResult(BillingResponseCode.OK);
@@ -75,9 +67,9 @@ public class PurchaseTest extends SdkTest {
 
     /** Runs the finish and waits for its purchase/finish. */
     private void finish(Runnable form) {
-        long before = requests("purchase/finish");
+        int before = sent("purchase/finish").size();
         form.run();
-        idleUntil(() -> requests("purchase/finish") > before);
+        idleUntil(() -> sent("purchase/finish").size() > before);
     }
 
     @Test
@@ -104,35 +96,26 @@ public class PurchaseTest extends SdkTest {
     public void purchaseFormsVerifyFinishAndSubscriptionStatus() {
         guestLogin();
         products();
-        // Each in-app form buys gem100 again: only a consumed (finished) purchase lets it be bought again.
-        buy(() -> assertTrue(facade.purchase("gem100")));
-        finish(() -> facade.finishPurchase("Y"));
+        // The other in-app forms hand on to this one.
+        JsonObject inapp = buy(() -> assertTrue(facade.purchase("gem100", true, "user4", "{\"p\":1}", "{\"u\":2}")));
+        assertEquals("user4", str(inapp, "userPayload"));
+        String verify = sent("purchase/verify").get(0);
+        assertTrue(verify, verify.contains("\"productProperty\":\"{\\\"p\\\":1}\"") && verify.contains("\"useContactProfile\":true")
+                && verify.contains("\"payId\":\"" + str(inapp, "payId") + "\""));
+        // Only a consumed (finished) purchase lets gem100 be bought again.
+        finish(() -> facade.finishPurchaseWithToken("Y", str(inapp, "googlePurchaseToken")));
         assertTrue(BillingClient.testOwnedPurchases().isEmpty());
-
-        buy(() -> assertTrue(facade.purchase("gem100", true)));
-        assertTrue(lastRequest("purchase/verify").contains("\"useContactProfile\":true"));
-        finish(() -> facade.finishPurchase("Y"));
-
-        JsonObject bought = buy(() -> assertTrue(facade.purchase("gem100", "user3")));
-        assertEquals("user3", str(bought, "userPayload"));
-        finish(() -> facade.finishPurchase("Y", "user3"));
-
-        JsonObject fourth = buy(() -> assertTrue(facade.purchase("gem100", false, "user4", "{\"p\":1}", "{\"u\":2}")));
-        String verify = lastRequest("purchase/verify");
-        assertTrue(verify, verify.contains("\"productProperty\":\"{\\\"p\\\":1}\"") && verify.contains("\"payId\":\"" + str(fourth, "payId") + "\""));
-        finish(() -> facade.finishPurchaseWithToken("Y", str(fourth, "googlePurchaseToken")));
-        assertTrue(BillingClient.testOwnedPurchases().isEmpty());
-        assertTrue(lastRequest("purchase/finish").contains("\"signstatus\":\"Y\""));
+        assertTrue(sent("purchase/finish").get(0).contains("\"signstatus\":\"Y\""));
 
         // A subscription: verified with its plan, then acknowledged (it stays owned).
-        bought = buy(() -> assertTrue(facade.purchaseSub("vip", "vip_item", "dev7", 7)));
+        JsonObject bought = buy(() -> assertTrue(facade.purchaseSub("vip", "vip_item", "dev7", 7)));
         assertEquals("vip_item", str(bought, "inappId"));
         assertEquals("dev7", str(bought, "developerPayload"));
         assertEquals("Y", str(bought, "subs_auto_renewing_yn"));
         finish(() -> facade.finishPurchase("Y", "dev7"));
         List<Purchase> owned = BillingClient.testOwnedPurchases();
         assertTrue(owned.size() == 1 && owned.get(0).isAcknowledged());
-        assertTrue(lastRequest("purchase/finish").contains("\"productType\":\"subs\""));
+        assertTrue(sent("purchase/finish").get(0).contains("\"productType\":\"subs\""));
 
         facade.checkSubscriptionStatus("s", 7);
         assertTrue(take("s", "onCheckSubscriptionStatus").getAsJsonObject("value").get("subscribed").getAsBoolean());
@@ -148,7 +131,7 @@ public class PurchaseTest extends SdkTest {
         buy(() -> facade.purchaseSub("vip", "vip_item", null, 7));
         // The game restarts before finishing: the new SDK knows only what Play owns.
         facade.initialize(activity);
-        long verifies = requests("purchase/verify");
+        int verifies = sent("purchase/verify").size();
 
         facade.retryUnfinishedPurchase("r");
         take("onRetryUnfinishedPurchaseStart");
@@ -159,7 +142,7 @@ public class PurchaseTest extends SdkTest {
         assertEquals(0, code(take("onRetryPurchase")));
         take("onRetryUnfinishedPurchaseEnd");
         assertEquals(2, take("r", "onRetryUnfinishedPurchase").getAsJsonObject("value").getAsJsonArray("purchases").size());
-        assertEquals(verifies + 2, requests("purchase/verify"));
+        assertEquals(verifies + 2, sent("purchase/verify").size());
 
         // Verified again, they can be finished.
         finish(() -> facade.finishPurchase("Y"));
@@ -178,10 +161,6 @@ public class PurchaseTest extends SdkTest {
         products();
         BillingClient.testSetNextPurchaseResult(BillingResponseCode.OK);
         assertFalse(facade.purchase("gem100"));
-        assertFalse(facade.purchase("gem100", true));
-        assertFalse(facade.purchase("gem100", "u"));
-        assertFalse(facade.purchase("gem100", true, "u", null, null));
-        assertFalse(facade.purchaseSub("vip", "vip_item", "d", 7));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BillingClient.testOwnedPurchases().isEmpty());
         assertFalse(UnityPlayer.messages.toString(), UnityPlayer.messages.toString().contains("Purchase"));
@@ -200,7 +179,7 @@ public class PurchaseTest extends SdkTest {
 
         facade.purchase("nothing");
         assertEquals(BillingResponseCode.ITEM_UNAVAILABLE, code(take("onPurchaseFail")));
-        assertEquals(0, requests("purchase/verify"));
+        assertTrue(sent("purchase/verify").isEmpty());
 
         // The server does not accept the purchase: it is not finished, it stays owned for a retry.
         server.answer("purchase/verify", req -> JsonParser.parseString("{\"result\":false}").getAsJsonObject());

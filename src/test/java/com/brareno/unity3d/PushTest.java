@@ -68,10 +68,6 @@ public class PushTest extends SdkTest {
         return notifications().getNotification(tag, id);
     }
 
-    private boolean requested(String request) {
-        return server.requests.stream().anyMatch(r -> r.startsWith(request));
-    }
-
     private static Set<String> topics() {
         return FirebaseMessaging.getInstance().getSubscribedTopics();
     }
@@ -99,7 +95,7 @@ public class PushTest extends SdkTest {
         assertEquals(R.layout.pp_notification, notification.bigContentView.getLayoutId());
         assertEquals(3, PPBadge.Factory.getInstance().getBadgeCount());
         // in the foreground the open is counted at once
-        idleUntil(() -> requested("POST /push/open {\"send_id\":\"77\"}"));
+        idleUntil(() -> sent("push/open").contains("{\"send_id\":\"77\"}"));
     }
 
     @Test
@@ -114,7 +110,7 @@ public class PushTest extends SdkTest {
 
         receiveRemote(PUSH + "}");
         click(awaitNotification("event", 0));
-        idleUntil(() -> requested("POST /push/open {\"send_id\":\"77\"}"));
+        idleUntil(() -> sent("push/open").contains("{\"send_id\":\"77\"}"));
         Intent launch = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(game, launch.getComponent());
 
@@ -184,8 +180,12 @@ public class PushTest extends SdkTest {
     @Test
     public void fcmTokenIsRegisteredAndTopicsFollowTheServerList() {
         server.setTopics("event", "notice");
+        // a token before any login waits for the login's registration
+        Robolectric.setupService(PPPushService.class).onNewToken("first-token");
         guestLogin();
         idleUntil(() -> topics().equals(Set.of("event", "notice")));
+        assertEquals(1, sent("push/register").size());
+        assertTrue(PPCore.getInstance().isLoggedIn());
 
         // a new token registers again; the server now answers another list
         server.setTopics("notice", "guild");
@@ -201,7 +201,7 @@ public class PushTest extends SdkTest {
     public void feedbackActionIsPosted() {
         server.raw("feedback", 200, "");
         PPMsgUtil.sendFeedbackAction(PPCore.getInstance().getServerUrl() + "/feedback", "open", 0);
-        idleUntil(() -> requested("POST /feedback action=open"));
+        idleUntil(() -> sent("feedback").contains("action=open"));
     }
 
     @Test

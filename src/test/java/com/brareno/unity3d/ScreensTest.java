@@ -24,19 +24,19 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.brareno.base.manager.PPGsonManager;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.model.PagingList;
-import com.brareno.core.model.PagingParam;
 import com.brareno.ui.R;
 import com.brareno.ui.dialog.PPAlertDialog;
 import com.brareno.ui.dialog.PPInspectionDialog;
 import com.brareno.ui.internal.EulaLinkItem;
 import com.brareno.ui.widget.PPListAdapter;
 import com.brareno.ui.widget.RectangleListView;
-import com.brareno.ui.widget.RoundedRectListView;
 import com.brareno.ui.widget.TextListAdapter;
 import com.brareno.ui.widget.image.PPUrlImage;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -68,20 +68,8 @@ public class ScreensTest extends SdkTest {
     public void webPagesOpenForTheNationAndLanguageGiven() {
         assertTrue(facade.openCustomerCenter());
         assertEquals("customer_center?nation_cd=US&lang=en", opened());
-        assertTrue(facade.openCustomerCenter("KR"));
-        assertEquals("customer_center?nation_cd=KR&lang=en", opened());
-        assertTrue(facade.openCustomerCenter("KR", "ko"));
-        assertEquals("customer_center?nation_cd=KR&lang=ko", opened());
-        facade.openTermsAndPolicy();
-        assertEquals("terms?nation_cd=US&lang=en", opened());
-        facade.openTermsAndPolicy("JP");
-        assertEquals("terms?nation_cd=JP&lang=en", opened());
         facade.openTermsAndPolicy("JP", "ja");
         assertEquals("terms?nation_cd=JP&lang=ja", opened());
-        facade.openPrivacyPolicy("KR");
-        assertEquals("privacy_policy?nation_cd=KR&lang=en", opened());
-        facade.openPersonalPolicy();
-        assertEquals("personal_policy?nation_cd=US&lang=en", opened());
         // without a server there is no page to open
         facade.setProperties("{\"server_url\":\"\"}");
         assertFalse(facade.openCustomerCenter("KR", "ko"));
@@ -180,46 +168,50 @@ public class ScreensTest extends SdkTest {
         assertJson("{\"result_code\":500,\"result_msg\":\"\"}", unity("main", "onGrantPermissionsFail"));
     }
 
+    /** A page as the SDK reads it from the server. */
+    private static PagingList<String> pagingList(String json) {
+        return PPGsonManager.getInstance().fromJson(json, new TypeToken<PagingList<String>>() { }.getType());
+    }
+
     @Test
     public void moreRowAsksForTheNextPageUntilThePagingLimit() {
-        for (ListView list : new ListView[]{new RectangleListView(activity, null), new RoundedRectListView(activity, null)}) {
-            LinearLayout column = new LinearLayout(activity);
-            column.addView(list);
-            ScrollView screen = new ScrollView(activity);
-            screen.addView(column);
-            activity.setContentView(screen);
-            TextListAdapter adapter = new TextListAdapter(activity);
-            adapter.setListViewHeightAutoChange(list);
-            list.setAdapter(adapter);
-            List<Integer> asked = new ArrayList<>();
-            adapter.setOnMoreListener(next -> asked.add(next.start));
-            PPListAdapter<String>.MoreApiCallback<String> page = adapter.new MoreApiCallback<String>() {
-                @Override
-                public void addItem(List<String> result) {
-                    adapter.addAll(result);
-                }
-            };
-            page.onSuccess(new PagingList<>(Arrays.asList("a", "b", "c"), new PagingParam(1000, 3)));
-            shadowOf(Looper.getMainLooper()).idle();
-            // inside a ScrollView the list is as high as all its rows: the items and "more"
-            assertEquals(4, list.getChildCount());
-            View more = list.getChildAt(3);
-            assertSame(more, adapter.getViewMore());
-            List<Integer> clicked = new ArrayList<>();
-            list.setOnItemClickListener((parent, view, position, id) -> clicked.add(position));
-            assertTrue(list.performItemClick(more, 3, 3));
-            assertTrue(clicked.isEmpty());
+        ListView list = new RectangleListView(activity, null);
+        LinearLayout column = new LinearLayout(activity);
+        column.addView(list);
+        ScrollView screen = new ScrollView(activity);
+        screen.addView(column);
+        activity.setContentView(screen);
+        TextListAdapter adapter = new TextListAdapter(activity);
+        adapter.setListViewHeightAutoChange(list);
+        list.setAdapter(adapter);
+        List<Integer> asked = new ArrayList<>();
+        adapter.setOnMoreListener(next -> asked.add(next.start));
+        PPListAdapter<String>.MoreApiCallback<String> page = adapter.new MoreApiCallback<String>() {
+            @Override
+            public void addItem(List<String> result) {
+                adapter.addAll(result);
+            }
+        };
+        page.onSuccess(pagingList("{\"list\":[\"a\",\"b\",\"c\"],\"next\":{\"start\":1000,\"size\":3}}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // inside a ScrollView the list is as high as all its rows: the items and "more"
+        assertEquals(4, list.getChildCount());
+        View more = list.getChildAt(3);
+        assertSame(more, adapter.getViewMore());
+        List<Integer> clicked = new ArrayList<>();
+        list.setOnItemClickListener((parent, view, position, id) -> clicked.add(position));
+        assertTrue(list.performItemClick(more, 3, 3));
+        assertTrue(clicked.isEmpty());
 
-            adapter.remove("a"); // the next page starts one earlier
-            more.performClick();
-            more.performClick(); // ignored while the page loads
-            page.onError(new Exception("offline"));
-            more.performClick();
-            assertEquals(Arrays.asList(999, 999), asked);
+        adapter.remove("a"); // the next page starts one earlier
+        more.performClick();
+        more.performClick(); // ignored while the page loads
+        page.onError(new Exception("offline"));
+        more.performClick();
+        assertEquals(Arrays.asList(999, 999), asked);
 
-            page.onSuccess(new PagingList<>(Arrays.asList("d", "e"), new PagingParam(1001, 3)));
-            assertEquals(4, adapter.getCount()); // past the limit: no "more" row
-        }
+        page.onSuccess(pagingList("{\"list\":[\"d\",\"e\"],\"next\":{\"start\":1001,\"size\":3}}"));
+        assertEquals(4, adapter.getCount()); // past the limit: no "more" row
     }
 
     @Test

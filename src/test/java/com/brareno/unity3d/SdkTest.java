@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -91,6 +93,18 @@ public abstract class SdkTest {
         idleUntil(() -> UnityPlayer.messages.stream().anyMatch(m -> m.startsWith(prefix)));
         String message = UnityPlayer.messages.stream().filter(m -> m.startsWith(prefix)).findFirst().get();
         return message.substring(prefix.length()).replaceFirst("^\\d+\\|\\d+\\|", "");
+    }
+
+    /** The bodies of the POST requests to path that the platform server has seen, the newest first. */
+    protected List<String> sent(String path) {
+        String prefix = "POST /" + path + " ";
+        List<String> bodies = new ArrayList<>();
+        for (String request : server.requests) {
+            if (request.startsWith(prefix)) {
+                bodies.add(0, request.substring(prefix.length()));
+            }
+        }
+        return bodies;
     }
 
     /** Logs in as a guest under the request key "login". */

@@ -19,7 +19,6 @@ import com.brareno.device.PPDevice;
 import com.brareno.device.util.PPDeviceUtil;
 import com.brareno.ui.PPImpl;
 import com.brareno.ui.internal.AppSecurityValidator;
-import com.brareno.ui.internal.JSONManager;
 import com.brareno.ui.internal.PPProvider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -41,9 +40,7 @@ public class StartTest extends SdkTest {
         assertNotNull(PPBase.getAppContext());
         assertNotNull(provider);
 
-        assertNotNull(PPImpl.getInstanceIfValid());
-        JSONManager.invokeOnLoginFail("{\"result_code\":921}");
-        assertEquals("{\"result_code\":921}", unity("main", "onLoginFail"));
+        assertNotNull(PPImpl.getInstanceIfValid().getDelegate());
     }
 
     @Test

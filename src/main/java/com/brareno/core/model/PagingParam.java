@@ -11,9 +11,4 @@ public class PagingParam {
         this.start = start;
         this.size = size;
     }
-
-    @Override
-    public String toString() {
-        return "PagingParam{start=" + start + ", size=" + size + "}";
-    }
 }

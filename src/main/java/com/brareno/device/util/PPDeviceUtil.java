@@ -1,8 +1,6 @@
 package com.brareno.device.util;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -28,21 +26,13 @@ public class PPDeviceUtil {
         return LocalCd.ENG;
     }
 
-    private static TelephonyManager telephony(Context context) {
-        if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return null;
-        }
-        return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    }
-
     /**
      * The telephony device id, or def when it can't be read (no permission, or not allowed since
      * Android 10).
      */
     public static String getTelephonyDeviceId(Context context, String def) {
         try {
-            TelephonyManager tm = telephony(context);
-            String deviceId = tm == null ? null : tm.getDeviceId();
+            String deviceId = context.getSystemService(TelephonyManager.class).getDeviceId();
             return TextUtils.isEmpty(deviceId) ? def : deviceId;
         } catch (SecurityException e) {
             return def;
@@ -51,8 +41,7 @@ public class PPDeviceUtil {
 
     public static String getMyNumber(Context context) {
         try {
-            TelephonyManager tm = telephony(context);
-            String number = tm == null ? null : tm.getLine1Number();
+            String number = context.getSystemService(TelephonyManager.class).getLine1Number();
             return number == null ? "" : number;
         } catch (SecurityException e) {
             return "";

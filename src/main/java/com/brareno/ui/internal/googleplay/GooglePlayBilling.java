@@ -27,6 +27,7 @@ import com.brareno.base.manager.PPGsonManager;
 import com.brareno.core.ApiCallbackAdapter;
 import com.brareno.core.PPCallback;
 import com.brareno.core.exception.ApiFailException;
+import com.brareno.core.exception.TimeoutException;
 import com.brareno.core.internal.PPCore;
 import com.brareno.core.internal.util.PPLog;
 import com.brareno.core.internal.util.Util;
@@ -62,7 +63,7 @@ import java.util.function.Consumer;
  * <p>Answers use JSONManager.composeDelegateMsg's envelope. A purchase's value is its IAPResult; prices are
  * {"products":[{productId, productType, title, price, priceAmountMicros, priceCurrencyCode}, ...]}. A failure's
  * result_code is Play's BillingResponseCode (USER_CANCELED 1, with isCanceled true; ITEM_UNAVAILABLE 4 for a product
- * Play does not know), a server error's own code, RESULT_TIMEOUT or RESULT_NOT_VERIFIED.
+ * Play does not know), a server error's own code, JSONManager's 911 for a timeout or RESULT_NOT_VERIFIED.
  *
  * <p>Every step runs on the main looper: the public methods post there, and Play and PPCore answer there.
  */
@@ -71,9 +72,6 @@ public class GooglePlayBilling {
 
     private static final String INAPP = BillingClient.ProductType.INAPP;
     private static final String SUBS = BillingClient.ProductType.SUBS;
-
-    /** A price request whose timeout passed first: the SDK's network code, which JSONManager gives timeouts. */
-    private static final int RESULT_TIMEOUT = 911;
 
     /** The server answered the verification with result false: the SDK's default error. */
     private static final int RESULT_NOT_VERIFIED = 900;
@@ -116,14 +114,14 @@ public class GooglePlayBilling {
 
     /**
      * Answers onPriceLocalization with the products Play knows, or onPriceLocalizationFail. When timeoutMillis is
-     * above 0 and passes first, the fail is RESULT_TIMEOUT; prices that arrive later are still cached.
+     * above 0 and passes first, the fail is a TimeoutException (911); prices that arrive later are still cached.
      */
     public void getPriceLocalization(Activity activity, final String[] products, final long timeoutMillis, final boolean subs) {
         handler.post(() -> {
             final AtomicBoolean answered = new AtomicBoolean(false);
             final Runnable timeout = () -> {
                 if (answered.compareAndSet(false, true)) {
-                    String msg = JSONManager.composeDelegateMsg(new ApiFailException(RESULT_TIMEOUT, "price localization timed out"), null);
+                    String msg = JSONManager.composeDelegateMsg(new TimeoutException(), null);
                     notifyDelegate(delegate -> delegate.onPriceLocalizationFail(msg));
                 }
             };
@@ -277,8 +275,6 @@ public class GooglePlayBilling {
         PPCore.getInstance().api("purchase/subscription", body, true, callback);
     }
 
-    // ---- purchase ----
-
     /** A new request: Play keeps its payId as the obfuscated account id, so a retry finds the payId again. */
     private static BillingData newBillingData(String productId, String itemType) {
         String payId = UUID.randomUUID().toString().replace("-", "");
@@ -429,8 +425,6 @@ public class GooglePlayBilling {
         return iap;
     }
 
-    // ---- finish ----
-
     /** The last verified purchase not finished whose payload is payload (any, for null); null if none. */
     private IAPResult lastUnfinished(String payload) {
         IAPResult last = null;
@@ -483,8 +477,6 @@ public class GooglePlayBilling {
         });
     }
 
-    // ---- retry ----
-
     private void retryNext(final Iterator<Map.Entry<Purchase, BillingData>> todo, final List<Map<String, Object>> verified, final PPCallback callback) {
         if (!todo.hasNext()) {
             endRetry(callback, null, verified);
@@ -512,8 +504,6 @@ public class GooglePlayBilling {
         value.put("purchases", verified);
         callback.onSuccess(JSONManager.composeDelegateMsg(0, value));
     }
-
-    // ---- Play ----
 
     /** Runs step once the client is connected, with OK, or with the failure of the connection. */
     private void connect(Consumer<BillingResult> step) {
@@ -590,8 +580,6 @@ public class GooglePlayBilling {
     private static ApiFailException failure(BillingResult billingResult) {
         return new ApiFailException(billingResult.getResponseCode(), billingResult.getDebugMessage());
     }
-
-    // ---- answers ----
 
     private static Map<String, Object> priceOf(ProductDetails product) {
         Map<String, Object> price = Util.newMap();
