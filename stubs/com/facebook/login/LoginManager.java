@@ -14,6 +14,8 @@ import com.facebook.FacebookCallback;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 public class LoginManager {
@@ -21,6 +23,9 @@ public class LoginManager {
     public static final String DEFAULT_USER_ID = "100000000000001";
 
     private static LoginManager instance;
+
+    /** Each access token made so far, with the Facebook user it belongs to. */
+    private static final Map<String, String> usersByToken = new HashMap<>();
 
     private static String userId = DEFAULT_USER_ID;
     private static boolean cancelNext;
@@ -78,6 +83,14 @@ public class LoginManager {
         });
     }
 
+    /**
+     * The Facebook user id of an access token this stand-in made, or null: what Facebook answers
+     * when Firebase asks whose the token is.
+     */
+    public static synchronized String userIdOf(String accessToken) {
+        return usersByToken.get(accessToken);
+    }
+
     /** Test hook: the local Facebook user who logs in from now on. */
     public static synchronized void setUserId(String id) {
         userId = id;
@@ -96,6 +109,8 @@ public class LoginManager {
     }
 
     private static String tokenFor(String id) {
-        return "EAAlocal" + UUID.nameUUIDFromBytes(("facebook:" + id).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+        String token = "EAAlocal" + UUID.nameUUIDFromBytes(("facebook:" + id).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+        usersByToken.put(token, id);
+        return token;
     }
 }

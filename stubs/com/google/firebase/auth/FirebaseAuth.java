@@ -6,6 +6,7 @@ package com.google.firebase.auth;
 
 import android.app.Activity;
 
+import com.facebook.login.LoginManager;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -18,7 +19,8 @@ import java.util.Map;
  * Keeps the accounts made so far: each provider account (provider id + its secret, e.g. the
  * Facebook access token) belongs to one user. Signing in with an account seen before gives its
  * user again; an unseen account makes a new user whose uid is a hash of the account, with
- * provider data [firebase entry, provider entry].
+ * provider data [firebase entry, provider entry]. A provider entry's uid is the Facebook user id
+ * for a Facebook account, else a hash of the account.
  */
 public class FirebaseAuth {
     /** The secret of the one local account of a provider signed in through its own flow (apple.com). */
@@ -100,7 +102,7 @@ public class FirebaseAuth {
             if (owner != null && owner != user) {
                 return Tasks.forException(error("ERROR_CREDENTIAL_ALREADY_IN_USE"));
             }
-            user.addProvider(credential.providerId, hash("provider:" + account, 20));
+            user.addProvider(credential.providerId, providerUid(credential.providerId, credential.secret));
             usersByAccount.put(account, user);
             return Tasks.forResult(result(user));
         }
@@ -123,7 +125,7 @@ public class FirebaseAuth {
             String account = providerId + ":" + secret;
             FirebaseUser user = usersByAccount.get(account);
             if (user == null) {
-                String providerUid = hash("provider:" + account, 20);
+                String providerUid = providerUid(providerId, secret);
                 user = new FirebaseUser(hash(account, 28), "Local " + providerId + " user", providerUid + "@" + providerId);
                 user.addProvider(providerId, providerUid);
                 usersByAccount.put(account, user);
@@ -146,6 +148,14 @@ public class FirebaseAuth {
         String message = "ERROR_PROVIDER_ALREADY_LINKED".equals(errorCode)
                 ? "User has already been linked to the given provider." : "Firebase Auth failed: " + errorCode;
         return new FirebaseAuthException(errorCode, message);
+    }
+
+    /** The provider's own id of the account: Facebook says whose its access token is. */
+    private static String providerUid(String providerId, String secret) {
+        if (FacebookAuthProvider.PROVIDER_ID.equals(providerId)) {
+            return LoginManager.userIdOf(secret);
+        }
+        return hash("provider:" + providerId + ":" + secret, 20);
     }
 
     /** The first length hex digits of the SHA-256 of text. */

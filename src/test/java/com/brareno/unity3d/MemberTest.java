@@ -46,11 +46,6 @@ public class MemberTest extends SdkTest {
         return json(body).getAsJsonObject("value").get(key).toString().replace("\"", "");
     }
 
-    /** The uid of the signed-in Firebase user's Facebook entry. */
-    private static String facebookUid() {
-        return FirebaseAuth.getInstance().getCurrentUser().getProviderData().get(1).getUid();
-    }
-
     /** Signs in to Firebase through FacebookAuth under the request key and returns the answer. */
     private String facebookSignIn(String requestKey) {
         facade.loginByFirebaseAuth(requestKey, "facebook");
@@ -121,7 +116,7 @@ public class MemberTest extends SdkTest {
         // another player's Facebook comes off: Firebase keeps the user alone
         LoginManager.setUserId("200000000000002");
         facebookSignIn("other");
-        facade.unlinkSNSFromAuth("unlink", facebookUid());
+        facade.unlinkSNSFromAuth("unlink", "200000000000002");
         unity("unlink", "onUnlink");
         assertEquals(1, FirebaseAuth.getInstance().getCurrentUser().getProviderData().size());
 
@@ -142,7 +137,7 @@ public class MemberTest extends SdkTest {
     @Test
     public void serverMemberCalls() {
         facebookSignIn("fb");
-        String pid = facebookUid();
+        String pid = LoginManager.DEFAULT_USER_ID;
         facade.LoginByProviderSNS("sns1", pid, "sid", "FB", "sns-token");
         unity("sns1", "onLogin");
         facade.LoginByProviderSNS("sns2", pid, "sid", "FB", "sns-token");
