@@ -387,6 +387,7 @@ public class CachedWWW {
 			// May throw exception in cases like connection timeout
 			int code = conn.getResponseCode();
 			String msg = conn.getResponseMessage();
+			conn.disconnect();
 			// A nonzero status, e.g. 404, becomes an HttpException carrying that code and message.
 			// Otherwise the original error is rethrown and ends up reported as 502.
 			if (code != 0) {

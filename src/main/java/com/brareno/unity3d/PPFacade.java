@@ -721,7 +721,9 @@ public class PPFacade {
             return;
         }
         // The list must be on the fragment before it is added, because its onResume reads the list
-        // to start the request.
+        // to start the request. Each request gets a fragment of its own, so one still open keeps
+        // its answer.
+        m_Fragment = new GrantPermissionFragment();
         m_Fragment.setGrantPermissions(requestKey, permissions);
 
         FragmentTransaction ft = m_Activity.getFragmentManager().beginTransaction();

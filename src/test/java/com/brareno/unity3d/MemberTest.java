@@ -22,10 +22,12 @@ import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 
 /**
@@ -97,6 +99,12 @@ public class MemberTest extends SdkTest {
         String apple = unity("apple", "onLogin");
         assertFalse(value(apple, "member_id").equals(value(facebook, "member_id")));
 
+        // the fresh ID tokens go to the server, never to the log
+        for (String sent : sent("member/login/firebase")) {
+            String idToken = json(sent).get("id_token").getAsString();
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(idToken)));
+        }
+
         facade.autoLoginWithFirebaseAuth("auto");
         assertEquals(value(apple, "member_id"), value(unity("auto", "onLogin"), "member_id"));
 
@@ -132,6 +140,12 @@ public class MemberTest extends SdkTest {
         started(FacebookAuth.class);
         assertEquals(0, code(unity("link", "onLink")));
         assertEquals("link", json(sent("member/login/firebase").get(0)).get("action").getAsString());
+
+        // linked already in Firebase: only the server login is made again
+        facade.linkSNSWithFirebaseAuth("relink", "token");
+        started(FacebookAuth.class);
+        assertEquals(0, code(unity("relink", "onLink")));
+        assertFalse(UnityPlayer.messages.stream().anyMatch(m -> m.contains("relink|onLinkFail")));
     }
 
     @Test

@@ -17,7 +17,10 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.brareno.badge.PPBadge;
+import com.brareno.base.exception.PPException;
 import com.brareno.core.internal.PPCore;
+import com.brareno.core.internal.task.PPTask;
+import com.brareno.core.task.PPTaskCallback;
 import com.brareno.push.PPPushClickActivity;
 import com.brareno.push.PPPushService;
 import com.brareno.push.util.PPMsgUtil;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 20-26: remote and local pushes, their clicks, alarms, allow flags, FCM topics, feedback. */
 public class PushTest extends SdkTest {
@@ -70,6 +74,10 @@ public class PushTest extends SdkTest {
 
     private static Set<String> topics() {
         return FirebaseMessaging.getInstance().getSubscribedTopics();
+    }
+
+    private static String clickInfo(Notification notification) {
+        return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("push_click_info");
     }
 
     /** Taps the notification: its PendingIntent starts PPPushClickActivity, which relays the click. */
@@ -139,6 +147,13 @@ public class PushTest extends SdkTest {
         assertTrue(unity("main", "onReceiveNotification").contains("\"from\":\"local\""));
         assertEquals("Come back", awaitNotification("local", 5).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
+        // a second push of the type is shown beside it, and each opens its own
+        facade.registerAlarm(8, 0, LOCAL.replace("Energy is full", "A gift arrived"));
+        alarms().getNextScheduledAlarm().operation.send();
+        Notification gift = awaitNotification("local", 8);
+        assertTrue(clickInfo(gift).contains("A gift arrived"));
+        assertTrue(clickInfo(awaitNotification("local", 5)).contains("Energy is full"));
+
         facade.cancelAllAlarm();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
@@ -202,6 +217,24 @@ public class PushTest extends SdkTest {
         server.raw("feedback", 200, "");
         PPMsgUtil.sendFeedbackAction(PPCore.getInstance().getServerUrl() + "/feedback", "open", 0);
         idleUntil(() -> sent("feedback").contains("action=open"));
+    }
+
+    @Test
+    public void aTaskWhoseWorkFailsUncheckedStillEndsInOnFail() {
+        AtomicReference<PPException> failed = new AtomicReference<>();
+        new PPTask<String, String>(new PPTaskCallback<>()) {
+            @Override
+            protected String doWork(String image) {
+                return image.substring(1);
+            }
+
+            @Override
+            protected void onFail(PPException e) {
+                failed.set(e);
+            }
+        }.execute(null);
+        idleUntil(() -> failed.get() != null);
+        assertTrue(failed.get().getCause() instanceof NullPointerException);
     }
 
     @Test

@@ -164,6 +164,14 @@ public class ScreensTest extends SdkTest {
         answerPermissions(PackageManager.PERMISSION_DENIED);
         assertJson("{\"result_code\":900,\"result_msg\":\"\"}", unity("mic", "onGrantPermissionsFail"));
 
+        // a request made while another is still open gets its own answer
+        facade.grantPermissions("cam2", Manifest.permission.CAMERA);
+        facade.grantPermissions("mic2", Manifest.permission.RECORD_AUDIO);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        shadowOf(activity).getNextStartedActivityForResult(); // cam2's stays open
+        answerPermissions(PackageManager.PERMISSION_DENIED);
+        assertJson("{\"result_code\":900,\"result_msg\":\"\"}", unity("mic2", "onGrantPermissionsFail"));
+
         facade.grantPermissions("none", "::");
         assertJson("{\"result_code\":500,\"result_msg\":\"\"}", unity("main", "onGrantPermissionsFail"));
     }

@@ -140,8 +140,10 @@ public class HttpClient {
 
         // 응답처리
         if (this.urlConnection.getResponseCode() == -1 || this.urlConnection.getResponseCode() >= 400) {
-            throw new IOException("ResponseCode: " + this.urlConnection.getResponseCode() + ", Message: "
+            IOException error = new IOException("ResponseCode: " + this.urlConnection.getResponseCode() + ", Message: "
                     + this.urlConnection.getResponseMessage());
+            this.urlConnection.disconnect();
+            throw error;
         }
 
         // The stream is unzipped only when the server reports gzip content encoding.

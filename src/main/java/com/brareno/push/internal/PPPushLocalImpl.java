@@ -115,11 +115,11 @@ public class PPPushLocalImpl implements PPPushLocal {
     public boolean checkScheduleExactAlarms(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        // Only checked above API S; on S and earlier this returns false.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
+        // From API S exact alarms need the user's permission; before S they are always allowed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return alarmManager.canScheduleExactAlarms();
         } else {
-            return false;
+            return true;
         }
     }
 

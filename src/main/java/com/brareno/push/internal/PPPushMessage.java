@@ -108,9 +108,10 @@ class PPPushMessage {
         intent.putExtra("push_click_info", getPushInfo().toString());
         // FLAG_ONE_SHOT lets the click fire only once.
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
-        // Pushes of the same type share one request code. With FLAG_UPDATE_CURRENT, the newest
-        // push info replaces the extras seen by earlier notifications of that type.
-        int requestCode = pushContainer.getType().hashCode();
+        // The request code follows the push type and alarm id, so local pushes shown side by side
+        // keep their own push info. With FLAG_UPDATE_CURRENT, a push with the same type and id
+        // replaces the extras of the earlier one.
+        int requestCode = (pushContainer.getType() + ":" + pushContainer.getAlarmId()).hashCode();
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, requestCode, intent, flag);
         builder.setContentIntent(pendingIntent);
     }
@@ -206,7 +207,7 @@ class PPPushMessage {
                 normalLayout.setImageViewBitmap(R.id.pp_iv_background, convertColorToBitmap(pushContainer.getNotifyBgColor()));
 
                 if (!TextUtils.isEmpty(pushContainer.getNotifyTopBgImageUrl())) {
-                    Bitmap expandLargeBitmap = getBitmapByUri(pushContainer.getNotifyTopBgImageUrl(), null);
+                    Bitmap expandLargeBitmap = PPMsgUtil.getDownloadBitmap(PPMsgUtil.newNetworkImgExecutor(), pushContainer.getNotifyTopBgImageUrl());
                     if (expandLargeBitmap != null) {
                         normalLayout.setImageViewBitmap(R.id.pp_gcm_expand_big_picture, expandLargeBitmap);
                     }

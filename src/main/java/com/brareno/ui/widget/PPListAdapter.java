@@ -124,7 +124,7 @@ public abstract class PPListAdapter<T> extends ArrayAdapter<T> {
             nextPaging = new PagingParam(nextPaging.start - 1, nextPaging.size);
 
             // A count of 1 means only the "more" row is left, so the next page is loaded at once.
-            if (getCount() == 1) {
+            if (getCount() == 1 && onMoreListener != null) {
                 onMoreListener.onMore(nextPaging);
             }
         }

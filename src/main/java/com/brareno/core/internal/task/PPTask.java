@@ -121,6 +121,8 @@ public abstract class PPTask<P, R> implements Runnable {
 			return doWork(mParam);
 		} catch (PPException e) {
 			mException.set(e);
+		} catch (RuntimeException e) {
+			mException.set(new PPException(e.getMessage(), e));
 		} finally {
 			// Removed whether doWork returned or threw, so a task that has already finished cannot
 			// be failed later by the timeout.

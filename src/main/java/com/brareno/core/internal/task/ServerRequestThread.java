@@ -1,5 +1,6 @@
 package com.brareno.core.internal.task;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -63,9 +64,9 @@ public class ServerRequestThread extends Thread {
 			Map.Entry<String, Object> param;
 			while (iterator.hasNext()) {
 				param = iterator.next();
-				// Builds "key=value" pairs joined by '&' in map iteration order. For example,
-				// {a=1, b=2} gives "a=1&b=2".
-				bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
+				// Builds encoded "key=value" pairs joined by '&' in map iteration order. For example,
+				// {a=1, b=x&y} gives "a=1&b=x%26y".
+				bodyBuilder.append(Uri.encode(param.getKey())).append('=').append(Uri.encode(String.valueOf(param.getValue())));
 				if (iterator.hasNext()) {
 					bodyBuilder.append('&');
 				}

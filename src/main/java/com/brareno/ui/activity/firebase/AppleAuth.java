@@ -106,7 +106,7 @@ public class AppleAuth extends Activity {
                     public void onComplete(Task<GetTokenResult> task) {
                         if (task.isSuccessful()) {
                             String idToken = task.getResult().getToken();
-                            PPLog.e("Firebaseauth","gettoken success : " + idToken);
+                            PPLog.e("Firebaseauth","gettoken success");
                             login(idToken, action);
                         } else {
                             PPLog.e("Firebaseauth","gettoken fail");

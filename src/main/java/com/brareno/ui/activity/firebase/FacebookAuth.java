@@ -62,16 +62,16 @@ public class FacebookAuth extends Activity {
         super.onCreate(savedInstanceState);
 
         mAuth = FirebaseAuth.getInstance();
-        // On these two early exits the activity finishes without calling the LOGIN callback.
+        // On these two early exits the LOGIN callback gets invokeError's default failure.
         if(!Utility.checkValidInstance_activity(this)){
             PPLog.e("pplus_login", "FacebookAuth core instance is null....");
-            finish();
+            invokeError(null);
             return;
         }
         mClientToken = PPAppUtil.getString(this, "facebook_client_token");
         if (mClientToken == null) {
             PPLog.e("pplus_login", "Facebook client token is null....");
-            finish();
+            invokeError(null);
             return;
         }
         // The client token is set before sdkInitialize so that initialization sees it.
@@ -122,7 +122,7 @@ public class FacebookAuth extends Activity {
             public void onSuccess(LoginResult result) {
                 PPLog.e(TAG, "facebook:onSuccess:" + result);
                 PPLog.e("facebook getUserId : " + result.getAccessToken().getUserId());
-                PPLog.e("facebook getToken : " + result.getAccessToken().getToken());
+                PPLog.e("facebook getToken");
                 handleFacebookAccessToken(result.getAccessToken());
             }
 
@@ -148,7 +148,7 @@ public class FacebookAuth extends Activity {
 
     private void handleFacebookAccessToken(AccessToken token) {
         Log.d(TAG, "handleFacebookAccessToken:" + token);
-        PPLog.e("handle Facebook Access Token : " + token.getToken());
+        PPLog.e("handle Facebook Access Token");
 
 
         AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
@@ -299,7 +299,7 @@ public class FacebookAuth extends Activity {
                     public void onComplete(Task<GetTokenResult> task) {
                         if (task.isSuccessful()) {
                             String idToken = task.getResult().getToken();
-                            PPLog.e("Firebaseauth","gettoken success : " + idToken);
+                            PPLog.e("Firebaseauth","gettoken success");
                             login(idToken,action);
                         } else {
                             PPLog.e("Firebaseauth","gettoken fail");
