@@ -33,6 +33,8 @@ import com.brareno.push.util.PPMsgUtil;
 import com.brareno.ui.R;
 import com.brareno.push.PPPushClickActivity;
 
+import java.util.concurrent.ExecutorService;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -164,7 +166,9 @@ class PPPushMessage {
         builder.setSmallIcon(mContext.getResources().getIdentifier("gcm_notification_icon", "drawable", mContext.getPackageName()));
         Bitmap largeIconBitmap = getBitmapByUri(pushContainer.getGcmNotificationLargeIcon(), "gcm_notification_large_icon");
         // A missing or failed download gives null, which selects the default style below.
-        Bitmap bgImageBitmap = PPMsgUtil.getDownloadBitmap(PPMsgUtil.newNetworkImgExecutor(), pushContainer.getNotifyBgImageUrl());
+        // One image thread serves the background and the top image, downloaded one after the other.
+        ExecutorService imageExecutor = PPMsgUtil.newNetworkImgExecutor();
+        Bitmap bgImageBitmap = PPMsgUtil.getDownloadBitmap(imageExecutor, pushContainer.getNotifyBgImageUrl());
 
         //커스텀모드가 아니거나
         //백그라운드 이미지가 없다면 기본 스타일
@@ -207,7 +211,7 @@ class PPPushMessage {
                 normalLayout.setImageViewBitmap(R.id.pp_iv_background, convertColorToBitmap(pushContainer.getNotifyBgColor()));
 
                 if (!TextUtils.isEmpty(pushContainer.getNotifyTopBgImageUrl())) {
-                    Bitmap expandLargeBitmap = PPMsgUtil.getDownloadBitmap(PPMsgUtil.newNetworkImgExecutor(), pushContainer.getNotifyTopBgImageUrl());
+                    Bitmap expandLargeBitmap = PPMsgUtil.getDownloadBitmap(imageExecutor, pushContainer.getNotifyTopBgImageUrl());
                     if (expandLargeBitmap != null) {
                         normalLayout.setImageViewBitmap(R.id.pp_gcm_expand_big_picture, expandLargeBitmap);
                     }
