@@ -112,7 +112,7 @@ public interface PP {
 
     void swapMemberGuestToSNS(PPCallback callback, String guestToken, String accessToken);
 
-    void swapMemberWithFirebaseAuth(PPCallback callback, String firStr, String secStr, String thrStr);
+    void swapMemberWithFirebaseAuth(PPCallback callback, String fromUid, String toUid, String idToken);
 
     void logoutByProviderSns();
 

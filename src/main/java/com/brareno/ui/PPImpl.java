@@ -317,8 +317,8 @@ public class PPImpl implements PP {
     }
 
     @Override
-    public void swapMemberWithFirebaseAuth(PPCallback callback, String firStr, String secStr, String thrStr) {
-        login("member/swap/firebase", body("from_uid", firStr, "to_uid", secStr, "id_token", thrStr), callback);
+    public void swapMemberWithFirebaseAuth(PPCallback callback, String fromUid, String toUid, String idToken) {
+        login("member/swap/firebase", body("from_uid", fromUid, "to_uid", toUid, "id_token", idToken), callback);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class PPImpl implements PP {
             @Override
             public void onSuccess(JsonObject notice) {
                 if (!notice.has("title")) {
-                    JSONManager.invokOnInspection("N", "N", null, null, null, null);
+                    JSONManager.invokeOnInspection("N", "N", null, null, null, null);
                     return;
                 }
                 Intent intent = new Intent(activity, PPInspectionDialog.class);

@@ -590,8 +590,8 @@ public class PPFacade {
     /**
      * Replies use "onConflict"/"onConflictFail", not the login names.
      */
-    void ConflictCheck(final String requestKey, String str1, String str2) {
-        ppSDK.conflictwithcheck(str1, str2,
+    void ConflictCheck(final String requestKey, String provider, String snsUserId) {
+        ppSDK.conflictwithcheck(provider, snsUserId,
                 new PPCallback() {
                     @Override
                     public void onSuccess(String s) {
@@ -747,14 +747,14 @@ public class PPFacade {
         return true;
     }
 
-    boolean purchaseSub(String productId, String virtualIitemId, String payload, int planId) {
+    boolean purchaseSub(String productId, String virtualItemId, String payload, int planId) {
         logd("purchaseSub");
 
         if (!PPCore.getInstance().isLoggedIn()) {
             return false;
         }
 
-        ppSDK.purchaseSub(m_Activity, productId, virtualIitemId, payload, planId);
+        ppSDK.purchaseSub(m_Activity, productId, virtualItemId, payload, planId);
         return true;
     }
 
@@ -891,7 +891,7 @@ public class PPFacade {
         );
     }
 
-    void firebaseMemberForSwap(final String requestKey, String firStr, String secStr, String thrStr) {
+    void firebaseMemberForSwap(final String requestKey, String fromUid, String toUid, String idToken) {
         ppSDK.swapMemberWithFirebaseAuth(
                 new PPCallback() {
                     @Override
@@ -904,7 +904,7 @@ public class PPFacade {
                         UnityMessage(requestKey, "onSwapFail", result);
                     }
                 },
-                firStr, secStr, thrStr
+                fromUid, toUid, idToken
         );
     }
 
@@ -1024,12 +1024,12 @@ public class PPFacade {
         ppSDK.sendDownloadLog(urlList, completeCode, type, errorCode, url);
     }
 
-    void subscribeToTopicPush(String typeStr) {
-        ppSDK.subscribeToTopicPush(typeStr);
+    void subscribeToTopicPush(String topic) {
+        ppSDK.subscribeToTopicPush(topic);
     }
 
-    void unsubscribeFromTopicPush(String typeStr) {
-        ppSDK.unsubscribeFromTopicPush(typeStr);
+    void unsubscribeFromTopicPush(String topic) {
+        ppSDK.unsubscribeFromTopicPush(topic);
     }
 
     void finishPurchaseWithToken(String signstatus, String subsToken) {

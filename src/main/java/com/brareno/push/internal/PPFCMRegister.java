@@ -150,17 +150,17 @@ public class PPFCMRegister {
 		unsubscribeSyncProcessing(sub, subSet);
 	}
 
-	private static void unsubscribeSyncProcessing(String subStoredList,HashSet<String> StoreSet) {
+	private static void unsubscribeSyncProcessing(String subStoredList,HashSet<String> subSet) {
 		if (subStoredList.isEmpty()) {
 			return;
 		}
 		String[] subTemp = PPGsonManager.getInstance().fromJson(subStoredList, String[].class);
 		HashSet<String> storedSet = new HashSet<>(Arrays.asList(subTemp));
 
-		HashSet<String> unSusubTopic = new HashSet<>(storedSet);
-		unSusubTopic.removeAll(StoreSet);
+		HashSet<String> unsubTopic = new HashSet<>(storedSet);
+		unsubTopic.removeAll(subSet);
 
-		PPLog.d("unsubscribeSyncProcessing : " + unSusubTopic);
-		PPPushRemote.Factory.getInstance().unsubscribeFromTopicWithHashSet(unSusubTopic);
+		PPLog.d("unsubscribeSyncProcessing : " + unsubTopic);
+		PPPushRemote.Factory.getInstance().unsubscribeFromTopicWithHashSet(unsubTopic);
 	}
 }

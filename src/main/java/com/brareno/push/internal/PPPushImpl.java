@@ -166,12 +166,12 @@ public class PPPushImpl implements PPPush {
 		logger.i("getPushClickInfoAndRemove"); //$NON-NLS-1$
 
 		// Read-once: the info is removed after a non-empty read, so a second call returns null.
-		String pushClicnkInfo = PPDataCacheManager.getString(KEY_PUSH_CLICK_INFO, null);
-		if (!TextUtils.isEmpty(pushClicnkInfo)) {
+		String pushClickInfo = PPDataCacheManager.getString(KEY_PUSH_CLICK_INFO, null);
+		if (!TextUtils.isEmpty(pushClickInfo)) {
 			PPDataCacheManager.remove(KEY_PUSH_CLICK_INFO);
 		}
-		logger.i("getPushClickInfoAndRemove, pushClicnkInfo : %s", pushClicnkInfo); //$NON-NLS-1$
-		return pushClicnkInfo;
+		logger.i("getPushClickInfoAndRemove, pushClickInfo : %s", pushClickInfo); //$NON-NLS-1$
+		return pushClickInfo;
 	}
 
 	/**

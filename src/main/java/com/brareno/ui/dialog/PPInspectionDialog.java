@@ -58,7 +58,7 @@ public class PPInspectionDialog extends Activity {
             @Override
             public void onClick(View v) {
                 // Any extra that was missing is passed on as null.
-                JSONManager.invokOnInspection("Y", "Y", startDt, endDt, title, body);
+                JSONManager.invokeOnInspection("Y", "Y", startDt, endDt, title, body);
                 finish();
             }
         });

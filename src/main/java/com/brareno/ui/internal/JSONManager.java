@@ -92,7 +92,7 @@ public class JSONManager {
         }
     }
 
-    public static void invokOnInspection(String inspection, String confirm, String startDt, String endDt, String title, String body) {
+    public static void invokeOnInspection(String inspection, String confirm, String startDt, String endDt, String title, String body) {
         PPDelegate delegate = delegate();
         if (delegate != null) {
             Map<String, Object> value = Util.newMap();

@@ -205,7 +205,7 @@ public class FacebookAuth extends Activity {
                             // The credential already belongs to another account. The server is
                             // asked for the conflict list for "FB" and this Facebook user ID. On
                             // success the list is added to the error. If the response fails to
-                            // parse, conlflist stays null. If the check itself fails, the error is
+                            // parse, conflictList stays null. If the check itself fails, the error is
                             // sent without a list.
                             else if (e.getErrorCode().equals(FirebaseErrorCode.ERROR_CREDENTIAL_ALREADY_IN_USE.toString())) {
 
@@ -214,15 +214,15 @@ public class FacebookAuth extends Activity {
                                     public void onSuccess(final String result) {
                                         PPLog.e("CONFLICT CHECK SUCCESS FIREBASE : " + result);
                                         final List<JSONArray> prov = new ArrayList<>();
-                                        JSONArray conlflist = null;
+                                        JSONArray conflictList = null;
                                         try {
                                             final JSONObject jsonObj = new JSONObject(result);
                                             final JSONObject value = jsonObj.getJSONObject("value");
-                                            conlflist = value.getJSONArray("conflict_list");
+                                            conflictList = value.getJSONArray("conflict_list");
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
-                                        String errorMessage = JSONManager.makeErrorMessageFirebaseEx(task, e, conlflist);
+                                        String errorMessage = JSONManager.makeErrorMessageFirebaseEx(task, e, conflictList);
                                         invokeError(errorMessage);
                                     }
 

@@ -21,7 +21,7 @@ public class PPUrlImage implements PPImage {
     final BitmapDrawable defaultIcon;
     final String imgUrl;
     private AtomicBoolean loading = new AtomicBoolean(false);
-    private AtomicBoolean isloadingCompleted = new AtomicBoolean(false);
+    private AtomicBoolean isLoadingCompleted = new AtomicBoolean(false);
 
     /**
      * Both entries read the same dimension, so the default target is a square. It is evaluated
@@ -41,10 +41,10 @@ public class PPUrlImage implements PPImage {
 
     int[] customImgCoord = null;
 
-    public PPUrlImage(BitmapDrawable loadingIcon, BitmapDrawable defaultIcon2,
+    public PPUrlImage(BitmapDrawable loadingIcon, BitmapDrawable defaultIcon,
             String imageUrl) {
         this.loadingIcon = new AtomicReference<BitmapDrawable>(loadingIcon);
-        this.defaultIcon = defaultIcon2;
+        this.defaultIcon = defaultIcon;
         this.imgUrl = imageUrl;
     }
 
@@ -58,7 +58,7 @@ public class PPUrlImage implements PPImage {
 
                 @Override
                 public void onLoad(Bitmap bitmap) {
-                    isloadingCompleted.set(true);
+                    isLoadingCompleted.set(true);
                     final int[] imgCoord = defaultImgCoord;
                     Bitmap resized = ImageGetter
                             .resize(bitmap,
@@ -75,7 +75,7 @@ public class PPUrlImage implements PPImage {
 
                 @Override
                 public void onError(Throwable t) {
-                    isloadingCompleted.set(true);
+                    isLoadingCompleted.set(true);
                     // loading stays true after an error, so defaultIcon remains for good and no
                     // retry is made.
                     loadingIcon.set(defaultIcon);
@@ -101,7 +101,7 @@ public class PPUrlImage implements PPImage {
     }
 
     public boolean isLoadingComplete() {
-        return isloadingCompleted.get();
+        return isLoadingCompleted.get();
     }
 
     public PPUrlImage setCustomImageCoord(int[] imgCoord) {
