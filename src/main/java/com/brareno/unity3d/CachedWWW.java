@@ -351,7 +351,7 @@ public class CachedWWW {
 
 		try {
 			// Connection reuse is turned off process-wide on API levels below 8.
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				System.setProperty("http.keepAlive", "false");
 			}
 

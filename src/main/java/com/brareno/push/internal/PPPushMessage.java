@@ -191,7 +191,7 @@ class PPPushMessage {
             notificationLayout.setImageViewBitmap(R.id.pp_iv_picture, bgImageBitmap);
             notificationLayout.setViewVisibility(R.id.pp_iv_picture, View.VISIBLE);
             notificationLayout.setInt(R.id.pp_iv_picture, "setBackgroundColor", pushContainer.getNotifyBgColor());
-            if (Build.VERSION.SDK_INT >= 31) { // Android 12 이상에서는 안드로이드에서 디자인 지정
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12 이상에서는 안드로이드에서 디자인 지정
                 // From API 31 the image is shown as a half-size large icon, e.g. 800x400 becomes
                 // 400x200. bigLargeIcon(null) hides it when the notification is expanded.
                 Bitmap resizeBitmap = Bitmap.createScaledBitmap(bgImageBitmap, bgImageBitmap.getWidth() / 2, bgImageBitmap.getHeight() / 2, false);

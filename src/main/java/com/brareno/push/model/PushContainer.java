@@ -141,7 +141,7 @@ public class PushContainer {
             for (String d : ds) {
                 if (d.trim().equals("all")) {
                     // Sets every bit and stops scanning, so tokens after "all" have no effect.
-                    flag = 0xFFffFFff;
+                    flag = Notification.DEFAULT_ALL;
                     break;
                 } else if (d.trim().equals("vibrate")) {
                     flag |= Notification.DEFAULT_VIBRATE;

@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -77,10 +78,10 @@ public abstract class PPListAdapter<T> extends ArrayAdapter<T> {
 
     @Override
     public int getItemViewType(int position) {
-        // The "more" row position gets type -1, so the ListView does not recycle it as an item
-        // view.
+        // The "more" row position gets the ignored view type, so the ListView does not recycle it
+        // as an item view.
         if (position == super.getCount()) {
-            return -1;
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         }
         return super.getItemViewType(position);
     }

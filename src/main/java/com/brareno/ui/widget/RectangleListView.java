@@ -2,6 +2,7 @@ package com.brareno.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -37,7 +38,7 @@ public class RectangleListView extends ListView {
         setBackgroundDrawable(background);
 
         // A transparent hint keeps the background drawable visible while scrolling.
-        setCacheColorHint(0x00000000);
+        setCacheColorHint(Color.TRANSPARENT);
         setVerticalFadingEdgeEnabled(false);
 
         StateListDrawable states = new StateListDrawable();
@@ -56,7 +57,7 @@ public class RectangleListView extends ListView {
         setSelector(states);
 
         // property exists from API level 9
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 Method method = getClass().getMethod("setOverscrollFooter", new Class<?>[]{Drawable.class});
                 if (method != null) {

@@ -2,6 +2,7 @@ package com.brareno.ui.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -44,7 +45,7 @@ public class RoundedRectListView extends ListView {
         background.setColor(0xfff2f2f2);
         setBackgroundDrawable(background);
 
-        setCacheColorHint(0x00000000);
+        setCacheColorHint(Color.TRANSPARENT);
         setVerticalFadingEdgeEnabled(false);
 
         StateListDrawable states = new StateListDrawable();
@@ -53,7 +54,7 @@ public class RoundedRectListView extends ListView {
         setSelector(states);
 
         // property exists from API level 9
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 // setOverscrollFooter is looked up by reflection so this still runs below API 9.
                 // Any failure leaves the default footer.
