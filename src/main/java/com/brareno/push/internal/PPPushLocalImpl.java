@@ -73,7 +73,6 @@ public class PPPushLocalImpl implements PPPushLocal {
      */
     @Override
     public void cancelAlarm(Context context, int pushId) {
-        PPLogger logger = PPPushLocalImpl.logger;
         logger.i("cancelPush, pushId : %d", pushId);
 
         PendingIntent pendingIntent = null;

@@ -40,8 +40,7 @@ public class PPPushRemoteImpl implements PPPushRemote {
         if(TextUtils.isEmpty(topicList)) return new HashSet<>();
 
         String[] tmpTopics = PPGsonManager.getInstance().fromJson(topicList, String[].class);
-        HashSet<String> tmpHashSet = new HashSet<>(Arrays.asList(tmpTopics));
-        return tmpHashSet;
+        return new HashSet<>(Arrays.asList(tmpTopics));
     }
 
     private void removeSubscribeCacheTopicList(String topic) {

@@ -53,7 +53,7 @@ public class PPInspectionDialog extends Activity {
             setContentView(R.layout.pp_diag_inspection_landscape);
         }
 
-        Button btnConfirm = (Button)findViewById(R.id.confirm);
+        Button btnConfirm = findViewById(R.id.confirm);
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,8 +63,8 @@ public class PPInspectionDialog extends Activity {
             }
         });
 
-        TextView tvTitle = (TextView)findViewById(R.id.banner_title);
-        TextView tvBody = (TextView)findViewById(R.id.banner_context);
+        TextView tvTitle = findViewById(R.id.banner_title);
+        TextView tvBody = findViewById(R.id.banner_context);
         tvTitle.setText(title);
         tvBody.setText(body);
 

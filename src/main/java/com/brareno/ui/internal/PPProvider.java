@@ -42,7 +42,7 @@ public class PPProvider extends ContentProvider {
         // call from the app. A failure is only logged.
         try {
             PPLog.e("PPProvider onCreate");
-            PPBase.initialize(PPProvider.this.getContext());
+            PPBase.initialize(getContext());
         } catch (Exception e) {
             logger.d("Failed to auto initialize the PP SDK", e);
         }

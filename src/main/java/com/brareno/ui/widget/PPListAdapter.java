@@ -179,8 +179,8 @@ public abstract class PPListAdapter<T> extends ArrayAdapter<T> {
     public void showMoreLoading() {
         if (getViewMore() == null) return;
 
-        ((View) getViewMore().findViewById(R.id.pp_row_more_tv)).setVisibility(View.GONE);
-        ((View) getViewMore().findViewById(R.id.pp_row_more_loading)).setVisibility(View.VISIBLE);
+        getViewMore().findViewById(R.id.pp_row_more_tv).setVisibility(View.GONE);
+        getViewMore().findViewById(R.id.pp_row_more_loading).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -189,8 +189,8 @@ public abstract class PPListAdapter<T> extends ArrayAdapter<T> {
     public void stopMoreLoading() {
         if (getViewMore() == null) return;
 
-        ((View) getViewMore().findViewById(R.id.pp_row_more_tv)).setVisibility(View.VISIBLE);
-        ((View) getViewMore().findViewById(R.id.pp_row_more_loading)).setVisibility(View.GONE);
+        getViewMore().findViewById(R.id.pp_row_more_tv).setVisibility(View.VISIBLE);
+        getViewMore().findViewById(R.id.pp_row_more_loading).setVisibility(View.GONE);
     }
 
     /**

@@ -31,7 +31,6 @@ import com.brareno.ui.PPImpl;
 import com.brareno.ui.internal.JSONManager;
 import com.brareno.ui.internal.Utility;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -213,7 +212,6 @@ public class FacebookAuth extends Activity {
                                     @Override
                                     public void onSuccess(final String result) {
                                         PPLog.e("CONFLICT CHECK SUCCESS FIREBASE : " + result);
-                                        final List<JSONArray> prov = new ArrayList<>();
                                         JSONArray conflictList = null;
                                         try {
                                             final JSONObject jsonObj = new JSONObject(result);

@@ -59,12 +59,11 @@ public class PPUrlImage implements PPImage {
                 @Override
                 public void onLoad(Bitmap bitmap) {
                     isLoadingCompleted.set(true);
-                    final int[] imgCoord = defaultImgCoord;
                     Bitmap resized = ImageGetter
                             .resize(bitmap,
                                     null,
                                     customImgCoord != null ? customImgCoord
-                                            : imgCoord);
+                                            : defaultImgCoord);
                     loadingIcon.set(new BitmapDrawable(resized));
                     if (callback != null) {
                         // The callback gets its own BitmapDrawable, wrapping the same resized
