@@ -15,7 +15,7 @@ import org.robolectric.annotation.Implements;
 
 import java.util.Collections;
 
-/** Job 41: Unity's CachedWWW against the platform server stand-in's plain HTTP paths. */
+/** Unity's CachedWWW against the platform server stand-in's plain HTTP paths. */
 @Config(shadows = CachedWWWTest.RealHttpResponseCache.class)
 public class CachedWWWTest extends SdkTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 
 /**
- * Member jobs from PPFacade to what Unity receives: logins, links, swaps, logouts, leave and the
+ * Member calls from PPFacade to what Unity receives: logins, links, swaps, logouts, leave and the
  * expired session.
  */
 public class MemberTest extends SdkTest {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.HashMap;
 
-/** Jobs 34-40: policies, tracking, logs, the generic request, the advertising id and Play services. */
+/** Policies, tracking, logs, the generic request, the advertising id and Play services. */
 public class PolicyTest extends SdkTest {
 
     @Test

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 15–19: prices, purchase, finish, retry, subscription status, through PPFacade after a guest login. */
+/** Prices, purchase, finish, retry, subscription status, through PPFacade after a guest login. */
 public class PurchaseTest extends SdkTest {
 
     private void products() {

@@ -39,7 +39,7 @@ import java.io.File;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 20-26: remote and local pushes, their clicks, alarms, allow flags, FCM topics, feedback. */
+/** Remote and local pushes, their clicks, alarms, allow flags, FCM topics, feedback. */
 public class PushTest extends SdkTest {
     private static final String PUSH = "{\"type\":\"event\",\"title\":\"Hello\",\"content\":\"World\",\"send_id\":77,\"badge\":3";
     private static final String LOCAL = "{\"type\":\"local\",\"title\":\"Come back\",\"content\":\"Energy is full\"}";

@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 27-33: web pages, the maintenance notice, alerts, permissions, list widgets, URL images. */
+/** Web pages, the maintenance notice, alerts, permissions, list widgets, URL images. */
 public class ScreensTest extends SdkTest {
 
     private static void assertJson(String expected, String actual) {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 
-/** Jobs 1-4: start, properties, app signature check, device ids. */
+/** Start, properties, app signature check, device ids. */
 public class StartTest extends SdkTest {
 
     @Test
